@@ -1,0 +1,260 @@
+package com.welvalix.my.ai.girlfriend.free;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import unnamed.AdCounter;
+import unnamed.AdErrorInfo;
+import unnamed.AdLoadError;
+import unnamed.AdLoadRequest;
+import unnamed.BaseActivity;
+import unnamed.ContentFragment;
+import unnamed.FullScreenCallback;
+import unnamed.Interstitial;
+import unnamed.InterstitialLoadListener;
+import unnamed.RemoteSettings;
+
+/**
+ * Hosts ContentFragment and keeps one interstitial in static fields, so a loaded ad outlives any
+ * single instance of this activity. MenuActivity keeps its own separate set of these fields.
+ */
+public class MainActivity extends BaseActivity {
+
+    public static Interstitial interstitialAd;
+    /**
+     * Starts true, so with fallback the first load uses the high eCPM unit. It is set back to true
+     * after every dismissed ad.
+     */
+    public static boolean useHighEcpm = true;
+    /**
+     * Read from the remote "ads_fallback" key in onCreate, before the first load.
+     */
+    public static boolean fallbackEnabled;
+    public static FirebaseAnalytics analytics;
+
+    public void showContentFragment() {
+
+        ContentFragment contentFragment = new ContentFragment();
+        FragmentTransaction transaction = getFragmentManagerCompat().beginTransaction();
+        transaction.n(R.id.container, contentFragment);
+        transaction.h();
+
+    }
+
+    /**
+     * Loads one interstitial unless the "ads" preference is 50. Only an ad already held blocks a
+     * new load. A request still in flight does not, so two calls before the first answer start two
+     * loads.
+     */
+    public final void loadInterstitial(){
+
+        if(getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) != 50) {
+
+            if(interstitialAd != null)
+                return;
+
+            AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+
+            RemoteSettings remoteConfig = RemoteSettings.getInstance();
+
+            String adUnit = remoteConfig.getString("interstitial_id");
+
+            // With fallback, the unit comes from the high or the medium key instead of
+            // "interstitial_id".
+            if (fallbackEnabled)
+                adUnit = remoteConfig.getString(useHighEcpm ? "interstitial_high_ecpm_id" : "interstitial_medium_ecpm_id");
+
+            System.out.println("GADMOB load interstitial: " + getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) + ": " + adUnit);
+
+            Interstitial.load(this, adUnit, adRequest, new InterstitialLoadListener() {
+                @Override
+                public void onLoadFailed(AdLoadError loadAdError) {
+                    // Handle the error
+                    Log.d("GADMOB", "The ad failed to load. " + loadAdError.getMessage());
+                    setInterstitial(null);
+                    // the high eCPM unit failed: retry with the medium eCPM unit
+                    if(getFallbackEnabled() && getUseHighEcpm()) {
+                        // Retries once with the medium unit. If that also fails, useHighEcpm is
+                        // already false, so loading stops until the next show call or dismissal.
+                        setUseHighEcpm(false);
+                        retryLoadInterstitial(MainActivity.this);
+                    }
+                }
+
+                @Override
+                public void onLoaded(Object o) {
+                    // The listener passes a plain Object, which is always cast to Interstitial.
+                    onAdLoaded((Interstitial) o);
+                }
+                public void onAdLoaded(Interstitial ad) {
+                    try {
+
+                        // Stored before the callback is attached. If attaching throws, the catch
+                        // below clears it, and the next show call starts a fresh load.
+                        setInterstitial(ad);
+                        getInterstitial().setContentCallback(new FullScreenCallback() {
+                            @Override
+                            public void onClicked() {
+                                Bundle bundle = new Bundle();
+                                getAnalytics().logEvent("i_click", bundle);
+                            }
+
+                            @Override
+                            public void onDismissed() {
+                                // Code to be executed when the interstitial ad is dismissed.
+                                Log.d("GADMOB", "The ad was dismissed.");
+                                setInterstitial(null);
+                                // After a dismissed ad, the chain starts again from the high unit.
+                                setUseHighEcpm(true);
+                                retryLoadInterstitial(MainActivity.this);
+
+                            }
+
+                            @Override
+                            public void onShowFailed(AdErrorInfo adError) {
+                                // Code to be executed when the interstitial ad fails to show.
+                                Log.d("GADMOB", "The ad failed to show.");
+                                setInterstitial(null);
+                                //si hay que expandir el fallback se recargan los ads con fallback
+                                if(getFallbackEnabled() && getUseHighEcpm()) {
+                                    setUseHighEcpm(false);
+                                    retryLoadInterstitial(MainActivity.this);
+                                }
+                            }
+
+                            @Override
+                            public void onImpression() {
+                                Bundle bundle = new Bundle();
+                                getAnalytics().logEvent("i_view", bundle);
+                            }
+
+                            @Override
+                            public void onShown() {
+                                // Code to be executed when the interstitial ad is displayed.
+                                Log.d("GADMOB", "The ad was shown.");
+                                // Cleared as soon as the ad is shown, so it can't be shown twice.
+                                // The next load starts only from onDismissed or from the next
+                                // showInterstitial.
+                                setInterstitial(null);
+                            }
+                        });
+
+                    }
+                    catch (Exception e){
+                        Log.d("GADMOB", "The ad failed to show exception" + e);
+                        setInterstitial(null);
+                    }
+
+                }
+            });
+
+        }
+
+
+    }
+
+    public static Interstitial getInterstitial(){
+        return interstitialAd;
+    }
+
+    public static Interstitial setInterstitial(Interstitial ad){
+        interstitialAd = ad;
+        return interstitialAd;
+    }
+
+    public static boolean getUseHighEcpm(){
+        return useHighEcpm;
+    }
+
+    public static boolean setUseHighEcpm(boolean b){
+        useHighEcpm = b;
+        return useHighEcpm;
+    }
+
+    public static void retryLoadInterstitial(MainActivity currentActivity){
+        currentActivity.loadInterstitial();
+    }
+
+    public static boolean getFallbackEnabled(){
+        return fallbackEnabled;
+    }
+
+    public static FirebaseAnalytics getAnalytics() {
+        return analytics;
+    }
+
+    public void showInterstitial(boolean hasPopup) {
+
+        System.out.println("GADMOB show is called");
+
+        if(getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) != 50) {
+
+            // Counted even when no ad is ready, so the count keeps rising while a load is pending.
+            AdCounter.count++;
+
+            if (interstitialAd == null) {
+                loadInterstitial();
+                return;
+            }
+
+            // Reads as (hasPopup && ads != 6) || count >= ads. With the default 6, only the count
+            // matters and the sixth call shows the ad. With ads = 3, a popup call shows the ad at
+            // once; otherwise every third call does.
+            if (hasPopup && getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) != 6 || AdCounter.count >= getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6)) {
+
+                System.out.println("GADMOB show is executed");
+
+                // Reset before showing, so the next round counts from zero.
+                AdCounter.count = 0;
+
+                interstitialAd.show(this);
+
+            }
+        }
+
+
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        RemoteSettings remoteConfig = RemoteSettings.getInstance();
+
+        // Back does nothing unless the remote "allow_back" key is true.
+        if(remoteConfig.getBoolean("allow_back"))
+            super.onBackPressed();
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        try {
+            getAppBar().setTitle(getString(R.string.tutorial_title));
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+
+        analytics = FirebaseAnalytics.getInstance(this);
+
+        RemoteSettings remoteConfig = RemoteSettings.getInstance();
+
+        // Must be set before loadInterstitial below, which picks the ad unit from it.
+        fallbackEnabled = remoteConfig.getBoolean("ads_fallback");
+
+        loadInterstitial();
+
+        showContentFragment();
+
+    }
+
+}

@@ -1,0 +1,668 @@
+package com.welvalix.my.ai.girlfriend.free;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.AdCounter;
+import unnamed.AdErrorInfo;
+import unnamed.AdEventListener;
+import unnamed.AdLoadError;
+import unnamed.AdLoadRequest;
+import unnamed.BannerSize;
+import unnamed.BannerView;
+import unnamed.BaseActivity;
+import unnamed.FullScreenCallback;
+import unnamed.Interstitial;
+import unnamed.InterstitialLoadListener;
+import unnamed.MenuEntry;
+import unnamed.MenuEntryAdapter;
+import unnamed.MessageDialogs;
+import unnamed.NativeAdItem;
+import unnamed.NativeLoader;
+import unnamed.NativeOptions;
+import unnamed.RemoteSettings;
+
+/**
+ * Menu screen. It lists the fixed entries plus at most one native ad, shows an optional banner and
+ * keeps its own static interstitial state.
+ */
+public class MenuActivity extends BaseActivity {
+
+    public MenuEntryAdapter adapter;
+    public ArrayList items;
+    public ProgressDialog loadingDialog;
+    public ArrayList nativeAds;
+    public NativeLoader nativeLoader = null;
+
+    //banner reference
+    public BannerView bannerAd;
+
+    //guard so the banner loads only once
+    public AtomicBoolean bannerStarted = new AtomicBoolean(false);
+
+    //banner container
+    public FrameLayout adContainer;
+
+    public ListView listView;
+
+    // Interstitial
+    public static Interstitial interstitialAd;
+    public static boolean useHighEcpm = true;
+    public static boolean fallbackEnabled;
+    public static FirebaseAnalytics analytics;
+
+    // Remote config
+    public static RemoteSettings remoteConfig;
+
+    public static void populateListFromAds(MenuActivity currentActivity){
+
+        currentActivity.populateItems();
+
+    }
+
+    public static ArrayList getNativeAds(MenuActivity currentActivity){
+        return currentActivity.nativeAds;
+    }
+
+    public static NativeLoader getNativeLoader(MenuActivity currentActivity){
+        return currentActivity.nativeLoader;
+    }
+
+    public static Interstitial getInterstitial(){
+        return interstitialAd;
+    }
+
+    public static Interstitial setInterstitial(Interstitial ad){
+        interstitialAd = ad;
+        return interstitialAd;
+    }
+
+    public static boolean getUseHighEcpm(){
+        return useHighEcpm;
+    }
+
+    public static boolean setUseHighEcpm(boolean b){
+        useHighEcpm = b;
+        return useHighEcpm;
+    }
+
+    public static void reloadInterstitial(MenuActivity currentActivity){
+        currentActivity.loadInterstitial();
+    }
+
+    public static boolean getFallbackEnabled(){
+        return fallbackEnabled;
+    }
+
+    public static FirebaseAnalytics getAnalytics() {
+        return analytics;
+    }
+
+    public static void dismissDialog(Dialog dialog, View view) {
+        dialog.dismiss();
+    }
+
+    private void dismissAndOpenMain(Dialog dialog, View view) {
+        dialog.dismiss();
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
+    }
+
+    // Guard to start banner only once
+    private void startBannerOnce() {
+        // getAndSet makes only the first caller see false, even though the layout listener fires
+        // on every layout pass.
+        if (!bannerStarted.getAndSet(true)) {
+            loadBanner();
+        }
+    }
+
+    /**
+     * Same counting rule as in MainActivity. AdCounter.count is static and shared, so calls from
+     * both activities add to one count.
+     */
+    public void showInterstitial(boolean hasPopup) {
+
+        System.out.println("GADMOB show is called");
+
+        if(this.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) != 50) {
+
+            // Counted even when no ad is ready, so the count keeps rising while a load is pending.
+            AdCounter.count++;
+
+            if (interstitialAd == null) {
+                loadInterstitial();
+                return;
+            }
+
+            // Reads as (hasPopup && ads != 6) || count >= ads. Example: with ads = 6, the sixth
+            // call shows the ad whatever hasPopup is.
+            if (hasPopup && this.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) != 6 || AdCounter.count >= this.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6)) {
+
+                System.out.println("GADMOB show is executed");
+
+                AdCounter.count = 0;
+
+                interstitialAd.show(this);
+
+            }
+        }
+
+
+    }
+
+    /**
+     * Called from native ad callbacks that may arrive after the activity is gone. The guard stops
+     * the list and dialog from being touched then.
+     */
+    public final void populateItems() {
+
+        // If the activity has been destroyed then stop
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+
+        // Only the first native ad is listed, and it goes at the top.
+        if(nativeAds.size() > 0)
+            items.add((MenuEntry) nativeAds.get(0));
+
+        // A stored empty name and a missing name both show as "Luna".
+        items.add(new MenuEntry(4, getString(R.string.title_4) + " " + (getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getString("botname", "Luna").isEmpty() ? "Luna" : getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getString("botname", "Luna")), getString(R.string.description_4), R.drawable.title_4));
+        items.add(new MenuEntry(0, getString(R.string.title_0) + " " + (getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getString("botname", "Luna").isEmpty() ? "Luna" : getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getString("botname", "Luna")), getString(R.string.description_0), R.drawable.title_0));
+        items.add(new MenuEntry(1, getString(R.string.title_1), getString(R.string.description_1), R.drawable.title_1));
+        items.add(new MenuEntry(2, getString(R.string.title_2), getString(R.string.description_2), R.drawable.title_2));
+        items.add(new MenuEntry(3, getString(R.string.title_3), getString(R.string.description_3), R.drawable.title_3));
+
+        adapter = new MenuEntryAdapter(items, MenuActivity.this);
+        listView.setAdapter(adapter);
+
+        // The loading dialog can't be cancelled, so this dismissal is the only way the user gets
+        // past it.
+        if(loadingDialog.isShowing())
+            loadingDialog.dismiss();
+
+    }
+
+    /**
+     * Shows the tutorial dialog only when "ads" is not 6 and "need_tutorial" is true, which is the
+     * default. Returns whether it was shown. The flag is not cleared here.
+     */
+    public boolean showTutorialDialog() {
+
+        if(getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) != 6 && getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getBoolean("need_tutorial",true)) {
+
+            final Dialog dialog = new Dialog(this);
+            dialog.setContentView(R.layout.dialog_custom);
+            TextView text = (TextView) dialog.findViewById(R.id.text);
+            text.setText(getResources().getString(R.string.tutorial_pass));
+            ImageView image = (ImageView) dialog.findViewById(R.id.image);
+            image.setImageResource(R.drawable.book);
+            LinearLayout close = (LinearLayout) dialog.findViewById(R.id.close);
+            close.setOnClickListener((view) -> dismissDialog(dialog, view));
+
+            Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+            // The OK button opens MainActivity. The close area only dismisses the dialog.
+            dialogButton.setOnClickListener(v -> dismissAndOpenMain(dialog, v));
+
+            dialog.show();
+
+            return true;
+
+        }
+
+        return false;
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        if (bannerAd != null) {
+            // Destroyed before super.onDestroy while the activity is still intact.
+            bannerAd.destroy();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+
+        if (bannerAd != null) {
+            bannerAd.resume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+
+        if (bannerAd != null) {
+            // Paused before super.onPause, mirroring resume after super.onResume.
+            bannerAd.pause();
+        }
+
+        super.onPause();
+    }
+
+    public final BannerSize getAdSize() {
+
+        Display display = getWindowManager().getDefaultDisplay();
+
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+
+        display.getMetrics(displayMetrics);
+
+        // Holds the display density, not a width. Width in dp is pixels divided by density.
+        // Example: 1080 px at density 2.75 gives 392 dp.
+        float dpWidth = displayMetrics.density;
+
+        float adWidth;
+
+        // Before the container has been laid out its width is 0, so the full screen width is used
+        // instead.
+        if(adContainer.getWidth() == 0)
+            adWidth = displayMetrics.widthPixels/dpWidth;
+        else
+            adWidth = adContainer.getWidth()/dpWidth;
+
+        int width = (int) (adWidth);
+
+        System.out.println("frtest: " + BannerSize.forWidth(this, width));
+
+        return BannerSize.forWidth(this, width);
+
+    }
+
+    /**
+     * Loads and shows banner
+     */
+    public final void loadBanner() {
+
+        // Create a new banner
+        bannerAd = new BannerView(this);
+
+        bannerAd.setAdListener(new AdEventListener() {
+
+            @Override
+            public void onImpression() {
+                Bundle bundle = new Bundle();
+                getAnalytics().logEvent("i_view", bundle);
+            }
+
+            @Override
+            public void onClicked() {
+                Bundle bundle = new Bundle();
+                getAnalytics().logEvent("i_click", bundle);
+            }
+
+            @Override
+            public void onClosed() {
+                System.out.println("frtest: onAdClosed");
+            }
+
+            @Override
+            public void onOpened() {
+                System.out.println("frtest: onAdOpened");
+            }
+
+            @Override
+            public void onLoaded() {
+                System.out.println("frtest: onAdLoaded");
+            }
+
+            @Override
+            public void onLoadFailed(AdLoadError error) {
+                System.out.println("frtest: onAdFailedToLoad " + error.toString());
+            }
+
+        });
+
+        bannerAd.setAdUnitId(remoteConfig.getString("banner_id"));
+
+        bannerAd.setAdSize(getAdSize());
+
+        Bundle extras = new Bundle();
+        // Passed to AdMobAdapter as an extra and asks for a collapsible banner anchored at the
+        // bottom.
+        extras.putString("collapsible", "bottom");
+
+        //If there was a previous banner, remove all the views
+        adContainer.removeAllViews();
+
+        //Add the new banner
+        adContainer.addView(bannerAd);
+
+        //Create a new request
+        AdLoadRequest adRequest = new AdLoadRequest.Builder()
+                .addExtrasBundle(AdMobAdapter.class, extras)
+                .build();
+
+        //Load the request
+        bannerAd.load(adRequest);
+
+    }
+
+    /**
+     * Setup the container to load the banner
+     */
+    public final void setupBannerContainer() {
+
+        //Find the banner container
+        adContainer = findViewById(R.id.ad_view_container);
+
+        //load the banner once the container has been laid out
+        ViewTreeObserver vto = adContainer.getViewTreeObserver();
+        // Waits for layout so getAdSize can use the container's real width. The listener is never
+        // removed, so startBannerOnce is what keeps this to one load.
+        vto.addOnGlobalLayoutListener(() -> startBannerOnce());
+
+    }
+
+    /**
+     * Same load and fallback chain as MainActivity.loadInterstitial, but on MenuActivity's own
+     * static fields.
+     */
+    public final void loadInterstitial(){
+
+        if(this.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) != 50) {
+
+            if (interstitialAd != null)
+                return;
+
+            AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+
+            RemoteSettings remoteConfig = RemoteSettings.getInstance();
+
+            String adUnit = remoteConfig.getString("interstitial_id");
+
+            if (fallbackEnabled)
+                adUnit = remoteConfig.getString(useHighEcpm ? "interstitial_high_ecpm_id" : "interstitial_medium_ecpm_id");
+
+            System.out.println("GADMOB load interstitial: " + this.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6)  + ": " + adUnit);
+
+            Interstitial.load(this, adUnit, adRequest, new InterstitialLoadListener() {
+                @Override
+                public void onLoadFailed(AdLoadError loadAdError) {
+                    // Handle the error
+                    Log.d("GADMOB", "The ad failed to load. " + loadAdError.getMessage());
+                    setInterstitial(null);
+                    // the high eCPM unit failed: retry with the medium eCPM unit
+                    if (getFallbackEnabled() && getUseHighEcpm()) {
+                        // One retry with the medium unit. A second failure stops, because
+                        // useHighEcpm is now false.
+                        setUseHighEcpm(false);
+                        reloadInterstitial(MenuActivity.this);
+                    }
+                }
+
+                @Override
+                public void onLoaded(Object o) {
+                    onAdLoaded((Interstitial) o);
+                }
+                public void onAdLoaded(Interstitial ad) {
+                    try {
+
+                        setInterstitial(ad);
+                        getInterstitial().setContentCallback(new FullScreenCallback() {
+                            @Override
+                            public void onClicked() {
+                                Bundle bundle = new Bundle();
+                                getAnalytics().logEvent("i_click", bundle);
+                            }
+
+                            @Override
+                            public void onDismissed() {
+                                // Code to be executed when the interstitial ad is dismissed.
+                                Log.d("GADMOB", "The ad was dismissed.");
+                                setInterstitial(null);
+                                // After a dismissed ad, the chain starts again from the high unit.
+                                setUseHighEcpm(true);
+                                reloadInterstitial(MenuActivity.this);
+
+                            }
+
+                            @Override
+                            public void onShowFailed(AdErrorInfo adError) {
+                                // Code to be executed when the interstitial ad fails to show.
+                                Log.d("GADMOB", "The ad failed to show.");
+                                setInterstitial(null);
+                                //si hay que expandir el fallback se recargan los ads con fallback
+                                if (getFallbackEnabled() && getUseHighEcpm()) {
+                                    setUseHighEcpm(false);
+                                    reloadInterstitial(MenuActivity.this);
+                                }
+                            }
+
+                            @Override
+                            public void onImpression() {
+                                Bundle bundle = new Bundle();
+                                getAnalytics().logEvent("i_view", bundle);
+                            }
+
+                            @Override
+                            public void onShown() {
+                                // Code to be executed when the interstitial ad is displayed.
+                                Log.d("GADMOB", "The ad was shown.");
+                                // Cleared once shown, so the same ad is never shown twice.
+                                setInterstitial(null);
+                            }
+                        });
+
+                    }
+                    catch (Exception e){
+                        Log.d("GADMOB", "The ad failed to show exception" + e);
+                        // Clearing here lets the next show call start a new load.
+                        setInterstitial(null);
+                    }
+
+                }
+            });
+
+        }
+
+
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        RemoteSettings remoteConfig = RemoteSettings.getInstance();
+
+        // Back does nothing unless the remote "allow_back" key is true.
+        if(remoteConfig.getBoolean("allow_back"))
+            super.onBackPressed();
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_menu);
+
+        try {
+            getAppBar().setTitle(getString(R.string.app_name_fixed_new));
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+
+        SharedPreferences sharedPref = getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+
+        if(getIntent() != null) {
+
+            if(getIntent().getExtras() != null) {
+
+                if (getIntent().getExtras().getBoolean("finished")) {
+
+                    // Points for a story are given once. Its "story_<n>" flag blocks later awards,
+                    // and n defaults to 0 when "story" is missing.
+                    if (!sharedPref.getBoolean("story_" + getIntent().getExtras().getInt("story", 0), false)) {
+
+                        editor.putBoolean("story_" + getIntent().getExtras().getInt("story", 0), true);
+
+                        // "points" defaults to 100, so a first award on a fresh install stores
+                        // 150.
+                        editor.putInt("points", sharedPref.getInt("points", 100) + 50);
+
+                        // commit writes synchronously, so the flag and points are stored before
+                        // the dialog appears.
+                        editor.commit();
+
+                        MessageDialogs.showMessage(this, getString(R.string.finished_test), R.drawable.heart);
+
+                    } else
+                        MessageDialogs.showMessage(this, getString(R.string.finished_no_points_test), R.drawable.heart);
+
+                }
+
+                if(getIntent().getBooleanExtra("fromRegister", false)) {
+
+                    MessageDialogs.showRegisterMessage(this);
+
+                }
+
+            }
+
+        }
+
+        analytics = FirebaseAnalytics.getInstance(this);
+
+        remoteConfig = RemoteSettings.getInstance();
+
+        // Must be read before loadInterstitial below, which chooses the ad unit from it.
+        fallbackEnabled = remoteConfig.getBoolean("ads_fallback");
+
+        loadInterstitial();
+
+        listView = (ListView) findViewById(R.id.listView);
+
+        items = new ArrayList();
+        nativeAds = new ArrayList();
+
+        loadingDialog = new ProgressDialog(this);
+
+        loadingDialog.setTitle(getResources().getString(R.string.loading_new));
+        loadingDialog.setMessage(getResources().getString(R.string.wait));
+        loadingDialog.setCancelable(false);
+        // Stays up until populateItems runs, either from a native ad callback or directly below.
+        loadingDialog.show();
+
+        // This check reads the "APP_PREFERENCE" file, not "my_prefs" like every other "ads" check
+        // here.
+        if(getSharedPreferences("APP_PREFERENCE", Context.MODE_PRIVATE).getInt("ads", 6) != 50) {
+
+            String id = remoteConfig.getString("native_id");
+
+            NativeLoader.Builder builder = new NativeLoader.Builder(this, id);
+
+            nativeLoader = builder.forNativeAds(new NativeAdItem.LoadListener() {
+                        @Override
+                        public void onNativeAdLoaded(NativeAdItem nativeAd) {
+                            // A native ad loaded successfully, check if the ad loader has finished loading
+                            // and if so, insert the ads into the list.
+
+                            MenuEntry adModel = new MenuEntry();
+
+                            adModel.setAd(true);
+                            adModel.setTitle(nativeAd.getHeadline().toString());
+                            adModel.setIcon(nativeAd.getIcon());
+                            adModel.setBody(nativeAd.getBody());
+                            adModel.setCallToAction(nativeAd.getCallToAction());
+                            adModel.setNativeAd(nativeAd);
+
+                            getNativeAds(MenuActivity.this).add(adModel);
+
+                            System.out.println("Loaded ad: " + nativeAd.getHeadline().toString());
+
+                            // loadAds asks for one ad, so the list is filled once the loader
+                            // reports it is no longer loading.
+                            if (!getNativeLoader(MenuActivity.this).isLoading()) {
+                                System.out.println("Finished loading ads");
+                                populateListFromAds(MenuActivity.this);
+                            }
+                        }
+                    })
+                    .withAdListener(new AdEventListener() {
+                        @Override
+                        public void onLoadFailed(AdLoadError loadAdError) {
+
+                            System.out.println("Hay un fallo en un ad: " + loadAdError.getMessage());
+
+                            System.out.println("Finished loading ads");
+                            // A failed native load still fills the list. Without this, the
+                            // non-cancellable loading dialog would stay open.
+                            populateListFromAds(MenuActivity.this);
+
+                        }
+                    }).withOptions(new NativeOptions.Builder().build()).build();
+
+            // nativeLoader is assigned above before this call, so the callbacks always find it
+            // non-null.
+            getNativeLoader(MenuActivity.this).loadAds(new AdLoadRequest.Builder().build(), 1);
+        }
+        else
+            populateItems();
+
+        //banner
+        if(remoteConfig.getBoolean("show_banner")) {
+
+            // The banner is set up only when the remote "show_banner" key is true. Otherwise
+            // adContainer stays null.
+            setupBannerContainer();
+
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+
+            case R.id.notifications:
+
+                Intent notificationsIntent = new Intent(this, NotificationsActivity.class);
+                startActivity(notificationsIntent);
+
+                return true;
+
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}
