@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -31,11 +32,24 @@ import com.welvalix.my.ai.girlfriend.free.MenuActivity;
 import com.welvalix.my.ai.girlfriend.free.R;
 import com.welvalix.my.ai.girlfriend.free.utils.RetrofitApiService;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class AppearanceGeneratorFragment extends Fragment {
     public RetrofitApiService.AiService apiService;
@@ -59,18 +73,18 @@ public class AppearanceGeneratorFragment extends Fragment {
      * "my_prefs" on every call, so a token saved after the client was built is still picked up.
      * The method and body are copied unchanged into the new request.
      */
-    private wk1 authorizedRequest(qp0.a chain) {
-        fj1 request = chain.a();
+    private okhttp3.Response authorizedRequest(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         SharedPreferences prefs = getActivity().getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
         String token = prefs.getString("Authorization", "");
 
-        fj1 newRequest = request.h()
-                .d("Authorization", "Bearer " + token)
-                .f(request.g(), request.a())
-                .a();
+        Request newRequest = request.newBuilder()
+                .header("Authorization", "Bearer " + token)
+                .method(request.method(), request.body())
+                .build();
 
-        return chain.b(newRequest);
+        return chain.proceed(newRequest);
     }
 
     /**
@@ -147,7 +161,7 @@ public class AppearanceGeneratorFragment extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        qr0 requestBody = new qr0();
+        JsonObject requestBody = new JsonObject();
 
         // Must list the same keys that onCreateView passes to addAppearanceRow. A key that was
         // never chosen is sent as 0, the same default that addAppearanceRow shows.
@@ -157,38 +171,38 @@ public class AppearanceGeneratorFragment extends Fragment {
                 "bodyaccessories", "superiorclothes", "bottomclothes", "clothesstyle", "mood", "action", "background"
         };
 
-        requestBody.K("gender", botGender);
-        requestBody.J("age", botAge);
+        requestBody.addProperty("gender", botGender);
+        requestBody.addProperty("age", botAge);
 
         for (String key : keys) {
             int value = prefs.getInt("appearance_" + key, 0);
-            requestBody.J(key, value);
+            requestBody.addProperty(key, value);
         }
 
-        jl0 options = new jl0();
-        options.e(jl0.a.BODY);
+        HttpLoggingInterceptor options = new HttpLoggingInterceptor();
+        options.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // Logging runs before the auth header is added so the token stays out of the log
-        v51 client = new v51.a()
-                .a(options)
-                .a(this::authorizedRequest)
-                .c(50L, TimeUnit.SECONDS)
-                .H(50L, TimeUnit.SECONDS)
-                .L(50L, TimeUnit.SECONDS)
-                .b();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(options)
+                .addInterceptor(this::authorizedRequest)
+                .connectTimeout(50L, TimeUnit.SECONDS)
+                .readTimeout(50L, TimeUnit.SECONDS)
+                .writeTimeout(50L, TimeUnit.SECONDS)
+                .build();
 
-        apiService = new il1.b()
-                .c("https://api.backend.example/")
-                .f(client)
-                .a(dj0.f())
-                .d()
-                .b(RetrofitApiService.AiService.class);
+        apiService = new Retrofit.Builder()
+                .baseUrl("https://api.backend.example/")
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(RetrofitApiService.AiService.class);
 
-        apiService.getImages(requestBody).w(new xh() {
+        apiService.getImages(requestBody).enqueue(new Callback<JsonObject>() {
 
             //Fail request
             @Override
-            public void a(th call, Throwable throwable) {
+            public void onFailure(Call<JsonObject> call, Throwable throwable) {
                 // The response can arrive after the user has left the screen. Touching the dialog
                 // or views of a gone activity would fail, so the result is dropped instead.
                 if (getActivity() == null || getActivity().isFinishing()) {
@@ -211,7 +225,7 @@ public class AppearanceGeneratorFragment extends Fragment {
             }
 
             @Override
-            public void b(th call, xk1 response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
@@ -222,15 +236,15 @@ public class AppearanceGeneratorFragment extends Fragment {
 
                 // Only a successful status is parsed. Any other status shows the same server error
                 // as a network failure.
-                if (response.d()) {
-                    qr0 body = (qr0) response.a();
-                    hr0 imagesData = body.N("images");
+                if (response.isSuccessful()) {
+                    JsonObject body = (JsonObject) response.body();
+                    JsonArray imagesData = body.getAsJsonArray("images");
 
                     // Assumes the "images" array holds at least two entries. Only the first two
                     // are kept, and any earlier images, including a restored one, are replaced.
                     images = new String[]{
-                            imagesData.I(0).toString(),
-                            imagesData.I(1).toString()
+                            imagesData.get(0).getAsString(),
+                            imagesData.get(1).getAsString()
                     };
 
                     populateImageGrid(true);
@@ -304,7 +318,7 @@ public class AppearanceGeneratorFragment extends Fragment {
             View view) {
         int option = prefs.getInt("appearance_" + key, 0);
 
-        gx0 builder = new gx0(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         String[] labels = getOptionLabels(key, count);
         // Countries are listed sorted, so the stored index is mapped to its position in that list
@@ -313,11 +327,11 @@ public class AppearanceGeneratorFragment extends Fragment {
         }
 
         builder
-                .l(getActivity().getString(R.string.select_an_option))
-                .y(labels, option, (dialog, which) -> {
+                .setTitle(getActivity().getString(R.string.select_an_option))
+                .setSingleChoiceItems(labels, option, (dialog, which) -> {
                     saveAppearanceChoice(key, count, prefs, valueView, dialog, which);
                 })
-                .m();
+                .show();
     }
 
     /**

@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 /**
  * Reads one IntPayload whose value is taken from field 2; every other field is skipped.
  */
@@ -10,20 +12,20 @@ public final class IntHolderCreator implements Parcelable.Creator<IntPayload> {
 	@Override
 	public final IntPayload createFromParcel(Parcel parcel) {
 		// total is the parcel position where this object ends, and it bounds the field loop.
-		int total = ParcelUtils.readObjectEnd(parcel);
+		int total = SafeParcelReader.validateObjectHeader(parcel);
 		int value = 0;
 
 		while(parcel.dataPosition() < total) {
-			int fieldId = ParcelUtils.readFieldHeader(parcel);
+			int fieldId = SafeParcelReader.readHeader(parcel);
 			// Unknown field ids are skipped, and value stays 0 when field 2 is absent.
-			if(ParcelUtils.getFieldId(fieldId) == 2) {
-				value = ParcelUtils.readInt(parcel, fieldId);
+			if(SafeParcelReader.getFieldId(fieldId) == 2) {
+				value = SafeParcelReader.readInt(parcel, fieldId);
 			} else {
-				ParcelUtils.skipField(parcel, fieldId);
+				SafeParcelReader.skipUnknownField(parcel, fieldId);
 			}
 		}
 
-		ParcelUtils.ensureAtEnd(parcel, total);
+		SafeParcelReader.ensureAtEnd(parcel, total);
 		return new IntPayload(value);
 	}
 

@@ -30,7 +30,7 @@ import java.util.List;
  * Every added message goes into allMessages, but rows are built only from visibleMessages, so
  * positions here always index visibleMessages.
  */
-public class MessageAdapter extends RecyclerView.h {
+public class MessageAdapter extends RecyclerView.Adapter {
     public final List<ChatMessage> visibleMessages = new ArrayList<>();
     public final List<ChatMessage> allMessages = new ArrayList<>();
 
@@ -42,7 +42,7 @@ public class MessageAdapter extends RecyclerView.h {
         }
         visibleMessages.remove(position);
 
-        l(position);
+        notifyItemRemoved(position);
     }
 
 
@@ -63,13 +63,13 @@ public class MessageAdapter extends RecyclerView.h {
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         // Hidden messages never get a row, because the count comes from visibleMessages.
         return visibleMessages.size();
     }
 
     @Override
-    public int f(int position) {
+    public int getItemViewType(int position) {
         // The user check comes first, so a user message with an audio URL is still type 1. These
         // numbers must match the ones in n() and p().
         ChatMessage message = visibleMessages.get(position);
@@ -83,14 +83,14 @@ public class MessageAdapter extends RecyclerView.h {
     }
 
     @Override
-    public void n(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ChatMessage message = visibleMessages.get(position);
 
         // The cast depends on the holder type matching the number returned by f() for this
         // position.
-        if (holder.l() == 1) {
+        if (holder.getItemViewType() == 1) {
             ((UserMessageHolder) holder).bind(message);
-        } else if (holder.l() == 2) {
+        } else if (holder.getItemViewType() == 2) {
             ((BotMessageHolder) holder).bind(message);
         } else {
             ((AudioMessageHolder) holder).bind(message);
@@ -98,7 +98,7 @@ public class MessageAdapter extends RecyclerView.h {
     }
 
     @Override
-    public RecyclerView.d0 p(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Any type other than 1 or 2 gets the audio layout and holder.
         if (viewType == 1) {
             View view = LayoutInflater.from(parent.getContext())
@@ -121,20 +121,20 @@ public class MessageAdapter extends RecyclerView.h {
         // index size - 1.
         if (!message.isHidden()) { // Only add to visibleMessages if not hidden
             visibleMessages.add(message);
-            k(visibleMessages.size() - 1);
+            notifyItemInserted(visibleMessages.size() - 1);
         }
     }
 
     public void clearMessages() {
         allMessages.clear();  // Clear all messages
         visibleMessages.clear(); // Clear visible messages
-        i();
+        notifyDataSetChanged();
     }
 
     /**
      * The context must be a ChatActivity, because the long-click handler casts it.
      */
-    public static class UserMessageHolder extends RecyclerView.d0 {
+    public static class UserMessageHolder extends RecyclerView.ViewHolder {
         public TextView messageText;
         public ImageView image;
         public FrameLayout frame;
@@ -161,7 +161,7 @@ public class MessageAdapter extends RecyclerView.h {
          */
         private void showFullScreen(ChatMessage message, SharedPreferences myPrefs, View view) {
             if(message.hasCustomImage()){
-                AvatarLoader.loadInto(context, myPrefs, fullScreenImage, false);
+                AvatarLoader.load(context, myPrefs, fullScreenImage, false);
             }else {
                 String imageUrl = "https://cdn.example/avatars/" + message.getAvatarId() + ".webp";
                 Glide.with(context)
@@ -195,7 +195,7 @@ public class MessageAdapter extends RecyclerView.h {
                 @Override
                 public boolean onLongClick(View v) {
                     message.setSelected(!message.isSelected()); // Toggle selection state
-                    adapter.j(j());
+                    adapter.notifyItemChanged(getAdapterPosition());
                     ((ChatActivity) context).updateSelectionState();
                     return true; // Consume the long click
                 }
@@ -210,7 +210,7 @@ public class MessageAdapter extends RecyclerView.h {
                     // images come from one source.
                     SharedPreferences myPrefs = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
                     if(message.hasCustomImage()){
-                        AvatarLoader.loadInto(context, myPrefs, image, false);
+                        AvatarLoader.load(context, myPrefs, image, false);
                     }else{
                         String imageUrl = "https://cdn.example/avatars/" + message.getAvatarId() + ".webp";
                         Glide.with(context)
@@ -236,7 +236,7 @@ public class MessageAdapter extends RecyclerView.h {
 
 
 
-    public static class BotMessageHolder extends RecyclerView.d0 {
+    public static class BotMessageHolder extends RecyclerView.ViewHolder {
         public TextView messageText;
         public ImageView image;
         public FrameLayout frame;
@@ -261,7 +261,7 @@ public class MessageAdapter extends RecyclerView.h {
 
         private void showFullScreen(ChatMessage message, SharedPreferences myPrefs, View view) {
             if(message.hasCustomImage()){
-                AvatarLoader.loadInto(context, myPrefs, fullScreenImage, false);
+                AvatarLoader.load(context, myPrefs, fullScreenImage, false);
             }else {
                 String imageUrl = "https://cdn.example/avatars/" + message.getAvatarId() + ".webp";
                 Glide.with(context)
@@ -288,7 +288,7 @@ public class MessageAdapter extends RecyclerView.h {
                 @Override
                 public boolean onLongClick(View v) {
                     message.setSelected(!message.isSelected()); // Toggle selection state
-                    adapter.j(j());
+                    adapter.notifyItemChanged(getAdapterPosition());
                     ((ChatActivity) context).updateSelectionState();
                     return true; // Consume the long click
                 }
@@ -296,7 +296,7 @@ public class MessageAdapter extends RecyclerView.h {
 
             // While typing, the indicator replaces the text, and the text is set only once typing
             // is over.
-            if (message.isTyping()) {
+            if (message.isLoading()) {
                 typingIndicator.setVisibility(View.VISIBLE);
                 messageText.setVisibility(View.GONE);
             } else {
@@ -309,7 +309,7 @@ public class MessageAdapter extends RecyclerView.h {
                 try {
                     SharedPreferences myPrefs = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
                     if(message.hasCustomImage()){
-                        AvatarLoader.loadInto(context, myPrefs, image, false);
+                        AvatarLoader.load(context, myPrefs, image, false);
                     }else{
                         String imageUrl = "https://cdn.example/avatars/" + message.getAvatarId() + ".webp";
                         Glide.with(context)
@@ -336,7 +336,7 @@ public class MessageAdapter extends RecyclerView.h {
     /**
      * Each bind creates its own MediaPlayer and Handler for the bound message's audio URL.
      */
-    public static class AudioMessageHolder extends RecyclerView.d0 {
+    public static class AudioMessageHolder extends RecyclerView.ViewHolder {
         public ImageButton playButton;
         public SeekBar seekBar;
         public Context context;
@@ -369,7 +369,7 @@ public class MessageAdapter extends RecyclerView.h {
                 @Override
                 public boolean onLongClick(View v) {
                     message.setSelected(!message.isSelected()); // Toggle selection state
-                    adapter.j(j());
+                    adapter.notifyItemChanged(getAdapterPosition());
                     ((ChatActivity) context).updateSelectionState();
                     return true; // Consume the long click
                 }

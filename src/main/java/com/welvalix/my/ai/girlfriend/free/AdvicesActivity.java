@@ -15,20 +15,20 @@ import java.util.Objects;
 import java.util.Random;
 
 import unnamed.AdCounter;
-import unnamed.AdErrorInfo;
-import unnamed.AdLoadError;
-import unnamed.AdRequestData;
-import unnamed.CompatActivity;
-import unnamed.FullScreenAd;
-import unnamed.FullScreenAdLoadCallback;
-import unnamed.FullScreenContentListener;
-import unnamed.RemoteSettings;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Screen that shows one advice picked at random and counts its button presses toward showing an
  * interstitial ad.
  */
-public class AdvicesActivity extends CompatActivity
+public class AdvicesActivity extends AppCompatActivity
 {
     public Button confirmButton;
     public Button backButton;
@@ -38,7 +38,7 @@ public class AdvicesActivity extends CompatActivity
      * Static, so the loaded ad and fallback state outlive a single instance of this activity; null
      * means no ad is ready.
      */
-    public static FullScreenAd interstitialAd = null;
+    public static InterstitialAd interstitialAd = null;
     public static boolean adsFallback;
     /**
      * With fallback on, picks the high or medium eCPM unit; it drops to false after one failure
@@ -58,20 +58,20 @@ public class AdvicesActivity extends CompatActivity
             // extra loads.
             if (interstitialAd != null) return;
 
-            AdRequestData adRequest;
-            String adId = RemoteSettings.getInstance().getString("interstitial_id");
-            adRequest =  new AdRequestData.Builder().build();
-            if(adsFallback) adId = RemoteSettings.getInstance().getString(highEcpm ? "interstitial_high_ecpm_id" : "interstitial_medium_ecpm_id");
+            AdRequest adRequest;
+            String adId = FirebaseRemoteConfig.getInstance().getString("interstitial_id");
+            adRequest =  new AdRequest.Builder().build();
+            if(adsFallback) adId = FirebaseRemoteConfig.getInstance().getString(highEcpm ? "interstitial_high_ecpm_id" : "interstitial_medium_ecpm_id");
             System.out.println("GADMOB load interstitial: " + prefs.getInt("ads",6) + ": " + adId);
-            FullScreenAd.load(this, adId, adRequest, new FullScreenAdLoadCallback() {
+            InterstitialAd.load(this, adId, adRequest, new InterstitialAdLoadCallback() {
                 @Override
-                public void onLoaded(FullScreenAd ad) {
+                public void onAdLoaded(InterstitialAd ad) {
                     try {
                         interstitialAd = ad;
 
-                        interstitialAd.setContentCallback(new FullScreenContentListener() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void onShown() {
+                            public void onAdShowedFullScreenContent() {
                                 Log.d("GADMOB", "The ad was shown.");
                                 // Cleared once shown so the same ad object is never shown twice;
                                 // the next load starts on dismissal.
@@ -79,14 +79,14 @@ public class AdvicesActivity extends CompatActivity
                             }
 
                             @Override
-                            public void onShowFailed(AdErrorInfo adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 Log.d("GADMOB", "The ad failed to show.");
                                 interstitialAd = null;
                                 if(adsFallback && highEcpm) {highEcpm = false; loadInterstitial();}
                             }
 
                             @Override
-                            public void onDismissed() {
+                            public void onAdDismissedFullScreenContent() {
                                 Log.d("GADMOB", "The ad was dismissed.");
                                 interstitialAd = null;
                                 // Resets so the next cycle tries the high eCPM unit first again.
@@ -95,13 +95,13 @@ public class AdvicesActivity extends CompatActivity
                             }
 
                             @Override
-                            public void onImpression() {
+                            public void onAdImpression() {
                                 Bundle params = new Bundle();
                                 analytics.logEvent("i_view", params);
                             }
 
                             @Override
-                            public void onClicked() {
+                            public void onAdClicked() {
                                 Bundle params = new Bundle();
                                 analytics.logEvent("i_click", params);
                             }
@@ -113,7 +113,7 @@ public class AdvicesActivity extends CompatActivity
                 }
 
                 @Override
-                public void onLoadFailed(AdLoadError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     Log.d("GADMOB", "The ad failed to load. " + loadAdError.getMessage());
                     interstitialAd = null;
                     // Retry once with the medium eCPM unit
@@ -161,9 +161,9 @@ public class AdvicesActivity extends CompatActivity
         try {
             // requireNonNull throws when there is no action bar; the catch lets the screen open
             // without the title.
-            Objects.requireNonNull(getSupportBar()).setHomeAsUpEnabled(true);
-            getSupportBar().setShowHomeEnabled(true);
-            getSupportBar().setTitle(getString(R.string.advices));
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.advices));
         }
         catch (Exception e) {e.printStackTrace();}
 
@@ -198,7 +198,7 @@ public class AdvicesActivity extends CompatActivity
         // These must be set before loadInterstitial, which reads adsFallback, and before any ad
         // callback logs to analytics.
         analytics = FirebaseAnalytics.getInstance(this);
-        adsFallback = RemoteSettings.getInstance().getBoolean("ads_fallback");
+        adsFallback = FirebaseRemoteConfig.getInstance().getBoolean("ads_fallback");
         loadInterstitial();
     }
     @Override

@@ -17,21 +17,21 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AdCounter;
-import unnamed.AdErrorInfo;
-import unnamed.AdLoadError;
-import unnamed.AdRequestData;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.AvatarLoader;
-import unnamed.CompatActivity;
-import unnamed.FullScreenAd;
-import unnamed.FullScreenAdLoadCallback;
-import unnamed.FullScreenContentListener;
-import unnamed.RemoteSettings;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Shows how long ago "momentoPresionado" was stored, in its largest whole unit, plus a message
  * chosen by the number of days.
  */
-public class AniversaryActivity extends CompatActivity
+public class AniversaryActivity extends AppCompatActivity
 {
     public ImageView iconImage;
     public TextView timeText;
@@ -44,7 +44,7 @@ public class AniversaryActivity extends CompatActivity
     /**
      * Static, so the held ad and fallback state outlive one instance; null means no ad is ready.
      */
-    public static FullScreenAd interstitialAd = null;
+    public static InterstitialAd interstitialAd = null;
     public static boolean adsFallback;
     public static boolean highEcpm = true;
     public static FirebaseAnalytics analytics;
@@ -58,20 +58,20 @@ public class AniversaryActivity extends CompatActivity
         if(prefs.getInt("ads", 6) != 50){
             if (interstitialAd != null) return;
 
-            AdRequestData adRequest;
-            String adId = RemoteSettings.getInstance().getString("interstitial_id");
-            adRequest =  new AdRequestData.Builder().build();
-            if(adsFallback) adId = RemoteSettings.getInstance().getString(highEcpm ? "interstitial_high_ecpm_id" : "interstitial_medium_ecpm_id");
+            AdRequest adRequest;
+            String adId = FirebaseRemoteConfig.getInstance().getString("interstitial_id");
+            adRequest =  new AdRequest.Builder().build();
+            if(adsFallback) adId = FirebaseRemoteConfig.getInstance().getString(highEcpm ? "interstitial_high_ecpm_id" : "interstitial_medium_ecpm_id");
             System.out.println("GADMOB load interstitial: " + prefs.getInt("ads",6) + ": " + adId);
-            FullScreenAd.load(this, adId, adRequest, new FullScreenAdLoadCallback() {
+            InterstitialAd.load(this, adId, adRequest, new InterstitialAdLoadCallback() {
                 @Override
-                public void onLoaded(FullScreenAd ad) {
+                public void onAdLoaded(InterstitialAd ad) {
                     try {
                         interstitialAd = ad;
 
-                        interstitialAd.setContentCallback(new FullScreenContentListener() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void onShown() {
+                            public void onAdShowedFullScreenContent() {
                                 Log.d("GADMOB", "The ad was shown.");
                                 // Cleared once shown so the ad is never shown twice; reloading
                                 // waits for dismissal.
@@ -79,14 +79,14 @@ public class AniversaryActivity extends CompatActivity
                             }
 
                             @Override
-                            public void onShowFailed(AdErrorInfo adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 Log.d("GADMOB", "The ad failed to show.");
                                 interstitialAd = null;
                                 if(adsFallback && highEcpm) {highEcpm = false; loadInterstitial();}
                             }
 
                             @Override
-                            public void onDismissed() {
+                            public void onAdDismissedFullScreenContent() {
                                 Log.d("GADMOB", "The ad was dismissed.");
                                 interstitialAd = null;
                                 // The next cycle starts from the high eCPM unit again.
@@ -95,13 +95,13 @@ public class AniversaryActivity extends CompatActivity
                             }
 
                             @Override
-                            public void onImpression() {
+                            public void onAdImpression() {
                                 Bundle params = new Bundle();
                                 analytics.logEvent("i_view", params);
                             }
 
                             @Override
-                            public void onClicked() {
+                            public void onAdClicked() {
                                 Bundle params = new Bundle();
                                 analytics.logEvent("i_click", params);
                             }
@@ -113,7 +113,7 @@ public class AniversaryActivity extends CompatActivity
                 }
 
                 @Override
-                public void onLoadFailed(AdLoadError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     Log.d("GADMOB", "The ad failed to load. " + loadAdError.getMessage());
                     interstitialAd = null;
                     // Retry once with the medium eCPM unit
@@ -158,9 +158,9 @@ public class AniversaryActivity extends CompatActivity
         setContentView(R.layout.activity_aniversary);
 
         try {
-            Objects.requireNonNull(getSupportBar()).setHomeAsUpEnabled(true);
-            getSupportBar().setShowHomeEnabled(true);
-            getSupportBar().setTitle(getString(R.string.aniversary));
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.aniversary));
         }
         catch (Exception e) {e.printStackTrace();}
 
@@ -240,7 +240,7 @@ public class AniversaryActivity extends CompatActivity
         // These must be set before loadInterstitial, which reads adsFallback, and before ad
         // callbacks log to analytics.
         analytics = FirebaseAnalytics.getInstance(this);
-        adsFallback = RemoteSettings.getInstance().getBoolean("ads_fallback");
+        adsFallback = FirebaseRemoteConfig.getInstance().getBoolean("ads_fallback");
         loadInterstitial();
     }
     @Override

@@ -38,24 +38,24 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.AvatarLoader;
-import unnamed.Call;
-import unnamed.Callback;
+import retrofit2.Call;
+import retrofit2.Callback;
 import unnamed.ChatMessage;
-import unnamed.ChipPopupMenu;
-import unnamed.HttpClient;
-import unnamed.ImageRequestOptions;
-import unnamed.JsonArray;
-import unnamed.JsonConverterFactory;
-import unnamed.JsonObject;
+import androidx.appcompat.widget.PopupMenu;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import com.google.gson.JsonArray;
+import retrofit2.converter.gson.GsonConverterFactory;
+import com.google.gson.JsonObject;
 import unnamed.MessageAdapter;
 import unnamed.MessageDialogs;
-import unnamed.RemoteConfig;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.Retrofit;
-import unnamed.TypeToken;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import okhttp3.Request;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Chat screen. It keeps two lists. The adapter holds everything shown. messagesToSummarize holds
@@ -112,7 +112,7 @@ public class ChatActivity extends AppCompatActivity {
         Chip chipSettings = findViewById(R.id.chip_settings);
         chipSettings.setOnClickListener(v -> {
             if (showTutorialIfNeeded()) return;
-            ChipPopupMenu popup = new ChipPopupMenu(this, chipSettings);
+            PopupMenu popup = new PopupMenu(this, chipSettings);
             popup.getMenuInflater().inflate(R.menu.popup_menu_settings, popup.getMenu());
 
             // Set visibility for the Advanced settings
@@ -168,7 +168,7 @@ public class ChatActivity extends AppCompatActivity {
 
                         messagesToSummarize.clear();
 
-                        adapter.clear();
+                        adapter.clearMessages();
 
                         Intent intentChat = new Intent(ChatActivity.this, ChatActivity.class);
                         // CLEAR_TASK with NEW_TASK empties the back stack, so the fresh
@@ -242,7 +242,7 @@ public class ChatActivity extends AppCompatActivity {
         chipTopics.setOnClickListener(v -> {
             if (showTutorialIfNeeded()) return;
             System.out.println("chipTopics clicked");
-            ChipPopupMenu popup = new ChipPopupMenu(this, chipTopics, Gravity.TOP);
+            PopupMenu popup = new PopupMenu(this, chipTopics, Gravity.TOP);
             popup.getMenuInflater().inflate(R.menu.popup_menu_topics, popup.getMenu());
 
             popup.setOnMenuItemClickListener(item -> {
@@ -322,7 +322,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        RemoteConfig remoteConfig = RemoteConfig.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         // The remote value arrives as a double and is truncated to int. A value of 0 turns the
         // limit off.
         int go_to_splash_once_sends = (int) remoteConfig.getDouble("go_to_splash_once_sends");
@@ -354,7 +354,7 @@ public class ChatActivity extends AppCompatActivity {
 
         ads_fallback = remoteConfig.getBoolean("ads_fallback");
 
-        HttpClient.HttpClientBuilder httpClient = new HttpClient.HttpClientBuilder();
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         // Add an interceptor to include the auth token in headers
         httpClient.addInterceptor(chain -> {
             Request original = chain.request();
@@ -371,12 +371,12 @@ public class ChatActivity extends AppCompatActivity {
         });
 
         // log stuffs
-        ImageRequestOptions loggingInterceptor = new ImageRequestOptions();
-        loggingInterceptor.setLevel(ImageRequestOptions.BodyPart.BODY);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         httpClient.addInterceptor(loggingInterceptor);
 
         // The same 2-minute limits apply to both summary and reply requests.
-        HttpClient client = httpClient
+        OkHttpClient client = httpClient
                 .connectTimeout(2, TimeUnit.MINUTES)
                 .readTimeout(2, TimeUnit.MINUTES)
                 .writeTimeout(2, TimeUnit.MINUTES)
@@ -385,7 +385,7 @@ public class ChatActivity extends AppCompatActivity {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://api.example/")
                 .client(client)
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
         aiService = retrofit.create(RetrofitApiService.AiService.class);
         gson = new Gson();
@@ -845,7 +845,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         // Append recent unsynced messages
-        for (int i = 1; i < messagesToSummarize.size(); i++) {
+        for (int i = 0; i < messagesToSummarize.size(); i++) {
             sb.append(messagesToSummarize.get(i).isUser() ? getUserName() : getBotName());
             sb.append(": ");
             sb.append(messagesToSummarize.get(i).getText());

@@ -3,12 +3,12 @@ package com.welvalix.my.ai.girlfriend.free;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.Call;
-import unnamed.Callback;
+import retrofit2.Call;
+import retrofit2.Callback;
 import unnamed.ChatMessage;
-import unnamed.JsonObject;
+import com.google.gson.JsonObject;
 import unnamed.MessageDialogs;
-import unnamed.Response;
+import retrofit2.Response;
 
 /**
  * Fills the loading placeholder created by sendMessage in place. A successful reply also saves the

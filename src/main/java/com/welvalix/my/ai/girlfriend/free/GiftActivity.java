@@ -11,29 +11,29 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import unnamed.AdEventListener;
-import unnamed.AdLoadError;
-import unnamed.AdRequestData;
-import unnamed.CompatActivity;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.GiftAdapter;
 import unnamed.GiftItem;
-import unnamed.NativeAdItem;
-import unnamed.NativeAdLoader;
-import unnamed.NativeAdSettings;
-import unnamed.RemoteSettings;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Lists the gifts once a request for one native ad has succeeded or failed, behind a loading
  * dialog that cannot be cancelled.
  */
-public class GiftActivity extends CompatActivity {
+public class GiftActivity extends AppCompatActivity {
 
     public ListView giftList;
     public ArrayList gifts;
     public ArrayList adItems;
     public ProgressDialog loadingDialog;
     public GiftAdapter adapter;
-    public NativeAdLoader nativeAdLoader = null;
+    public AdLoader nativeAdLoader = null;
     /**
      * Builds the list once and closes the dialog; skipped while finishing so a closing activity
      * gets no adapter.
@@ -73,9 +73,9 @@ public class GiftActivity extends CompatActivity {
         setContentView(R.layout.activity_gift);
 
         try {
-            Objects.requireNonNull(getSupportBar()).setHomeAsUpEnabled(true);
-            getSupportBar().setShowHomeEnabled(true);
-            getSupportBar().setTitle(getString(R.string.gifts));
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.gifts));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -99,11 +99,11 @@ public class GiftActivity extends CompatActivity {
         // The ad switch here is read from APP_PREFERENCE, not from my_prefs.
         prefs = getSharedPreferences("APP_PREFERENCE", Context.MODE_PRIVATE);
         if(prefs.getInt("ads", 6) != 50){
-            String adId = RemoteSettings.getInstance().getString("native_id");
-            nativeAdLoader = new NativeAdLoader.Builder(this, adId)
-                    .forNativeAd(new NativeAdItem.OnLoadedListener() {
+            String adId = FirebaseRemoteConfig.getInstance().getString("native_id");
+            nativeAdLoader = new AdLoader.Builder(this, adId)
+                    .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
-                        public void onLoaded(NativeAdItem nativeAd) {
+                        public void onNativeAdLoaded(NativeAd nativeAd) {
 
                             GiftItem item = new GiftItem();
                             item.setAd(true);
@@ -114,7 +114,7 @@ public class GiftActivity extends CompatActivity {
                             item.setNativeAd(nativeAd);
                             adItems.add(item);
                             System.out.println("Loaded ad: "+nativeAd.getHeadline().toString());
-                            // onLoaded runs per ad, so the list is built only after the loader
+                            // onNativeAdLoaded runs per ad, so the list is built only after the loader
                             // stops loading.
                             if (!nativeAdLoader.isLoading()) {
                                 System.out.println("Finished loading ads");
@@ -122,19 +122,19 @@ public class GiftActivity extends CompatActivity {
                             }
 
                         }
-                    }).withListener(new AdEventListener() {
+                    }).withAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(AdLoadError error) {
+                        public void onAdFailedToLoad(LoadAdError error) {
                             System.out.println("Hay un fallo en un ad: " + error.getMessage());
                             System.out.println("Finished loading ads");
                             // A failed ad still builds the list, without an ad entry, so the
                             // dialog closes.
                             populateGiftList();
                         }
-                    }).withOptions(new NativeAdSettings.Builder().build()).build();
+                    }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
             // Only one ad is requested, matching the single entry populateGiftList takes from
             // adItems.
-            nativeAdLoader.loadAds(new AdRequestData.Builder().build(), 1);
+            nativeAdLoader.loadAds(new AdRequest.Builder().build(), 1);
         }
         else populateGiftList();
     }

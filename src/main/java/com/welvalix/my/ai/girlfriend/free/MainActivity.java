@@ -9,23 +9,23 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import unnamed.AdCounter;
-import unnamed.AdErrorInfo;
-import unnamed.AdLoadError;
-import unnamed.AdLoadRequest;
-import unnamed.BaseActivity;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.ContentFragment;
-import unnamed.FullScreenCallback;
-import unnamed.Interstitial;
-import unnamed.InterstitialLoadListener;
-import unnamed.RemoteSettings;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Hosts ContentFragment and keeps one interstitial in static fields, so a loaded ad outlives any
  * single instance of this activity. MenuActivity keeps its own separate set of these fields.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
 
-    public static Interstitial interstitialAd;
+    public static InterstitialAd interstitialAd;
     /**
      * Starts true, so with fallback the first load uses the high eCPM unit. It is set back to true
      * after every dismissed ad.
@@ -40,9 +40,9 @@ public class MainActivity extends BaseActivity {
     public void showContentFragment() {
 
         ContentFragment contentFragment = new ContentFragment();
-        FragmentTransaction transaction = getFragmentManagerCompat().beginTransaction();
-        transaction.n(R.id.container, contentFragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, contentFragment);
+        transaction.commit();
 
     }
 
@@ -58,9 +58,9 @@ public class MainActivity extends BaseActivity {
             if(interstitialAd != null)
                 return;
 
-            AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            RemoteSettings remoteConfig = RemoteSettings.getInstance();
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
             String adUnit = remoteConfig.getString("interstitial_id");
 
@@ -71,9 +71,9 @@ public class MainActivity extends BaseActivity {
 
             System.out.println("GADMOB load interstitial: " + getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) + ": " + adUnit);
 
-            Interstitial.load(this, adUnit, adRequest, new InterstitialLoadListener() {
+            InterstitialAd.load(this, adUnit, adRequest, new InterstitialAdLoadCallback() {
                 @Override
-                public void onLoadFailed(AdLoadError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Handle the error
                     Log.d("GADMOB", "The ad failed to load. " + loadAdError.getMessage());
                     setInterstitial(null);
@@ -86,26 +86,21 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
-                @Override
-                public void onLoaded(Object o) {
-                    // The listener passes a plain Object, which is always cast to Interstitial.
-                    onAdLoaded((Interstitial) o);
-                }
-                public void onAdLoaded(Interstitial ad) {
+                public void onAdLoaded(InterstitialAd ad) {
                     try {
 
                         // Stored before the callback is attached. If attaching throws, the catch
                         // below clears it, and the next show call starts a fresh load.
                         setInterstitial(ad);
-                        getInterstitial().setContentCallback(new FullScreenCallback() {
+                        getInterstitial().setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void onClicked() {
+                            public void onAdClicked() {
                                 Bundle bundle = new Bundle();
                                 getAnalytics().logEvent("i_click", bundle);
                             }
 
                             @Override
-                            public void onDismissed() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Code to be executed when the interstitial ad is dismissed.
                                 Log.d("GADMOB", "The ad was dismissed.");
                                 setInterstitial(null);
@@ -116,7 +111,7 @@ public class MainActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onShowFailed(AdErrorInfo adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Code to be executed when the interstitial ad fails to show.
                                 Log.d("GADMOB", "The ad failed to show.");
                                 setInterstitial(null);
@@ -128,17 +123,17 @@ public class MainActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onImpression() {
+                            public void onAdImpression() {
                                 Bundle bundle = new Bundle();
                                 getAnalytics().logEvent("i_view", bundle);
                             }
 
                             @Override
-                            public void onShown() {
+                            public void onAdShowedFullScreenContent() {
                                 // Code to be executed when the interstitial ad is displayed.
                                 Log.d("GADMOB", "The ad was shown.");
                                 // Cleared as soon as the ad is shown, so it can't be shown twice.
-                                // The next load starts only from onDismissed or from the next
+                                // The next load starts only from onAdDismissedFullScreenContent or the next
                                 // showInterstitial.
                                 setInterstitial(null);
                             }
@@ -158,11 +153,11 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    public static Interstitial getInterstitial(){
+    public static InterstitialAd getInterstitial(){
         return interstitialAd;
     }
 
-    public static Interstitial setInterstitial(Interstitial ad){
+    public static InterstitialAd setInterstitial(InterstitialAd ad){
         interstitialAd = ad;
         return interstitialAd;
     }
@@ -223,7 +218,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        RemoteSettings remoteConfig = RemoteSettings.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Back does nothing unless the remote "allow_back" key is true.
         if(remoteConfig.getBoolean("allow_back"))
@@ -238,7 +233,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         try {
-            getAppBar().setTitle(getString(R.string.tutorial_title));
+            getSupportActionBar().setTitle(getString(R.string.tutorial_title));
         }
         catch (Exception e){
             e.printStackTrace();
@@ -246,7 +241,7 @@ public class MainActivity extends BaseActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        RemoteSettings remoteConfig = RemoteSettings.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Must be set before loadInterstitial below, which picks the ad unit from it.
         fallbackEnabled = remoteConfig.getBoolean("ads_fallback");

@@ -27,38 +27,38 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.AdCounter;
-import unnamed.AdErrorInfo;
-import unnamed.AdEventListener;
-import unnamed.AdLoadError;
-import unnamed.AdLoadRequest;
-import unnamed.BannerSize;
-import unnamed.BannerView;
-import unnamed.BaseActivity;
-import unnamed.FullScreenCallback;
-import unnamed.Interstitial;
-import unnamed.InterstitialLoadListener;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import unnamed.MenuEntry;
 import unnamed.MenuEntryAdapter;
 import unnamed.MessageDialogs;
-import unnamed.NativeAdItem;
-import unnamed.NativeLoader;
-import unnamed.NativeOptions;
-import unnamed.RemoteSettings;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Menu screen. It lists the fixed entries plus at most one native ad, shows an optional banner and
  * keeps its own static interstitial state.
  */
-public class MenuActivity extends BaseActivity {
+public class MenuActivity extends AppCompatActivity {
 
     public MenuEntryAdapter adapter;
     public ArrayList items;
     public ProgressDialog loadingDialog;
     public ArrayList nativeAds;
-    public NativeLoader nativeLoader = null;
+    public AdLoader nativeLoader = null;
 
     //banner reference
-    public BannerView bannerAd;
+    public AdView bannerAd;
 
     //guard so the banner loads only once
     public AtomicBoolean bannerStarted = new AtomicBoolean(false);
@@ -69,13 +69,13 @@ public class MenuActivity extends BaseActivity {
     public ListView listView;
 
     // Interstitial
-    public static Interstitial interstitialAd;
+    public static InterstitialAd interstitialAd;
     public static boolean useHighEcpm = true;
     public static boolean fallbackEnabled;
     public static FirebaseAnalytics analytics;
 
     // Remote config
-    public static RemoteSettings remoteConfig;
+    public static FirebaseRemoteConfig remoteConfig;
 
     public static void populateListFromAds(MenuActivity currentActivity){
 
@@ -87,15 +87,15 @@ public class MenuActivity extends BaseActivity {
         return currentActivity.nativeAds;
     }
 
-    public static NativeLoader getNativeLoader(MenuActivity currentActivity){
+    public static AdLoader getNativeLoader(MenuActivity currentActivity){
         return currentActivity.nativeLoader;
     }
 
-    public static Interstitial getInterstitial(){
+    public static InterstitialAd getInterstitial(){
         return interstitialAd;
     }
 
-    public static Interstitial setInterstitial(Interstitial ad){
+    public static InterstitialAd setInterstitial(InterstitialAd ad){
         interstitialAd = ad;
         return interstitialAd;
     }
@@ -269,7 +269,7 @@ public class MenuActivity extends BaseActivity {
         super.onPause();
     }
 
-    public final BannerSize getAdSize() {
+    public final AdSize getAdSize() {
 
         Display display = getWindowManager().getDefaultDisplay();
 
@@ -292,9 +292,9 @@ public class MenuActivity extends BaseActivity {
 
         int width = (int) (adWidth);
 
-        System.out.println("frtest: " + BannerSize.forWidth(this, width));
+        System.out.println("frtest: " + AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, width));
 
-        return BannerSize.forWidth(this, width);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, width);
 
     }
 
@@ -304,39 +304,39 @@ public class MenuActivity extends BaseActivity {
     public final void loadBanner() {
 
         // Create a new banner
-        bannerAd = new BannerView(this);
+        bannerAd = new AdView(this);
 
-        bannerAd.setAdListener(new AdEventListener() {
+        bannerAd.setAdListener(new AdListener() {
 
             @Override
-            public void onImpression() {
+            public void onAdImpression() {
                 Bundle bundle = new Bundle();
                 getAnalytics().logEvent("i_view", bundle);
             }
 
             @Override
-            public void onClicked() {
+            public void onAdClicked() {
                 Bundle bundle = new Bundle();
                 getAnalytics().logEvent("i_click", bundle);
             }
 
             @Override
-            public void onClosed() {
+            public void onAdClosed() {
                 System.out.println("frtest: onAdClosed");
             }
 
             @Override
-            public void onOpened() {
+            public void onAdOpened() {
                 System.out.println("frtest: onAdOpened");
             }
 
             @Override
-            public void onLoaded() {
+            public void onAdLoaded() {
                 System.out.println("frtest: onAdLoaded");
             }
 
             @Override
-            public void onLoadFailed(AdLoadError error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 System.out.println("frtest: onAdFailedToLoad " + error.toString());
             }
 
@@ -358,12 +358,12 @@ public class MenuActivity extends BaseActivity {
         adContainer.addView(bannerAd);
 
         //Create a new request
-        AdLoadRequest adRequest = new AdLoadRequest.Builder()
-                .addExtrasBundle(AdMobAdapter.class, extras)
+        AdRequest adRequest = new AdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
 
         //Load the request
-        bannerAd.load(adRequest);
+        bannerAd.loadAd(adRequest);
 
     }
 
@@ -394,9 +394,9 @@ public class MenuActivity extends BaseActivity {
             if (interstitialAd != null)
                 return;
 
-            AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            RemoteSettings remoteConfig = RemoteSettings.getInstance();
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
             String adUnit = remoteConfig.getString("interstitial_id");
 
@@ -405,9 +405,9 @@ public class MenuActivity extends BaseActivity {
 
             System.out.println("GADMOB load interstitial: " + this.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6)  + ": " + adUnit);
 
-            Interstitial.load(this, adUnit, adRequest, new InterstitialLoadListener() {
+            InterstitialAd.load(this, adUnit, adRequest, new InterstitialAdLoadCallback() {
                 @Override
-                public void onLoadFailed(AdLoadError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Handle the error
                     Log.d("GADMOB", "The ad failed to load. " + loadAdError.getMessage());
                     setInterstitial(null);
@@ -420,23 +420,19 @@ public class MenuActivity extends BaseActivity {
                     }
                 }
 
-                @Override
-                public void onLoaded(Object o) {
-                    onAdLoaded((Interstitial) o);
-                }
-                public void onAdLoaded(Interstitial ad) {
+                public void onAdLoaded(InterstitialAd ad) {
                     try {
 
                         setInterstitial(ad);
-                        getInterstitial().setContentCallback(new FullScreenCallback() {
+                        getInterstitial().setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void onClicked() {
+                            public void onAdClicked() {
                                 Bundle bundle = new Bundle();
                                 getAnalytics().logEvent("i_click", bundle);
                             }
 
                             @Override
-                            public void onDismissed() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Code to be executed when the interstitial ad is dismissed.
                                 Log.d("GADMOB", "The ad was dismissed.");
                                 setInterstitial(null);
@@ -447,7 +443,7 @@ public class MenuActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onShowFailed(AdErrorInfo adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Code to be executed when the interstitial ad fails to show.
                                 Log.d("GADMOB", "The ad failed to show.");
                                 setInterstitial(null);
@@ -459,13 +455,13 @@ public class MenuActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onImpression() {
+                            public void onAdImpression() {
                                 Bundle bundle = new Bundle();
                                 getAnalytics().logEvent("i_view", bundle);
                             }
 
                             @Override
-                            public void onShown() {
+                            public void onAdShowedFullScreenContent() {
                                 // Code to be executed when the interstitial ad is displayed.
                                 Log.d("GADMOB", "The ad was shown.");
                                 // Cleared once shown, so the same ad is never shown twice.
@@ -491,7 +487,7 @@ public class MenuActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        RemoteSettings remoteConfig = RemoteSettings.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Back does nothing unless the remote "allow_back" key is true.
         if(remoteConfig.getBoolean("allow_back"))
@@ -506,7 +502,7 @@ public class MenuActivity extends BaseActivity {
         setContentView(R.layout.activity_menu);
 
         try {
-            getAppBar().setTitle(getString(R.string.app_name_fixed_new));
+            getSupportActionBar().setTitle(getString(R.string.app_name_fixed_new));
         }
         catch (Exception e){
             e.printStackTrace();
@@ -535,10 +531,10 @@ public class MenuActivity extends BaseActivity {
                         // the dialog appears.
                         editor.commit();
 
-                        MessageDialogs.showMessage(this, getString(R.string.finished_test), R.drawable.heart);
+                        MessageDialogs.show(this, getString(R.string.finished_test), R.drawable.heart);
 
                     } else
-                        MessageDialogs.showMessage(this, getString(R.string.finished_no_points_test), R.drawable.heart);
+                        MessageDialogs.show(this, getString(R.string.finished_no_points_test), R.drawable.heart);
 
                 }
 
@@ -554,7 +550,7 @@ public class MenuActivity extends BaseActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        remoteConfig = RemoteSettings.getInstance();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Must be read before loadInterstitial below, which chooses the ad unit from it.
         fallbackEnabled = remoteConfig.getBoolean("ads_fallback");
@@ -580,11 +576,11 @@ public class MenuActivity extends BaseActivity {
 
             String id = remoteConfig.getString("native_id");
 
-            NativeLoader.Builder builder = new NativeLoader.Builder(this, id);
+            AdLoader.Builder builder = new AdLoader.Builder(this, id);
 
-            nativeLoader = builder.forNativeAds(new NativeAdItem.LoadListener() {
+            nativeLoader = builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
-                        public void onNativeAdLoaded(NativeAdItem nativeAd) {
+                        public void onNativeAdLoaded(NativeAd nativeAd) {
                             // A native ad loaded successfully, check if the ad loader has finished loading
                             // and if so, insert the ads into the list.
 
@@ -609,9 +605,9 @@ public class MenuActivity extends BaseActivity {
                             }
                         }
                     })
-                    .withAdListener(new AdEventListener() {
+                    .withAdListener(new AdListener() {
                         @Override
-                        public void onLoadFailed(AdLoadError loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
 
                             System.out.println("Hay un fallo en un ad: " + loadAdError.getMessage());
 
@@ -621,11 +617,11 @@ public class MenuActivity extends BaseActivity {
                             populateListFromAds(MenuActivity.this);
 
                         }
-                    }).withOptions(new NativeOptions.Builder().build()).build();
+                    }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
             // nativeLoader is assigned above before this call, so the callbacks always find it
             // non-null.
-            getNativeLoader(MenuActivity.this).loadAds(new AdLoadRequest.Builder().build(), 1);
+            getNativeLoader(MenuActivity.this).loadAds(new AdRequest.Builder().build(), 1);
         }
         else
             populateItems();

@@ -11,16 +11,17 @@ import android.widget.Toast;
 
 import java.util.Objects;
 
-import unnamed.ActivityPermissions;
-import unnamed.BaseActivity;
-import unnamed.ContextPermissions;
-import unnamed.NotificationSettings;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import unnamed.NotificationPrefs;
 
 /**
  * Screen with one switch that turns app notifications on or off. On Android 13 and later, turning
  * them on first needs the POST_NOTIFICATIONS runtime permission.
  */
-public class NotificationsActivity extends BaseActivity {
+public class NotificationsActivity extends AppCompatActivity {
 
     public Switch switchNotifications;
     /**
@@ -35,9 +36,9 @@ public class NotificationsActivity extends BaseActivity {
 
         try {
             // to show back button
-            Objects.requireNonNull(getAppBar()).setHomeAsUpEnabled(true);
-            getAppBar().setHomeButtonEnabled(true);
-            getAppBar().setTitle(getString(R.string.notifications));
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.notifications));
         }
         catch (Exception e){
             // requireNonNull throws when there is no app bar. The catch then skips the title as
@@ -49,7 +50,7 @@ public class NotificationsActivity extends BaseActivity {
         switchNotifications = findViewById(R.id.switch_notifications);
 
         // Check if notifications are enabled
-        boolean notificationsEnabled = NotificationSettings.isEnabled(this);
+        boolean notificationsEnabled = NotificationPrefs.isEnabled(this);
 
         // Set the switch state to match current permission status
         switchNotifications.setChecked(notificationsEnabled);
@@ -70,9 +71,9 @@ public class NotificationsActivity extends BaseActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ requires POST_NOTIFICATIONS permission
-                if (ContextPermissions.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     // Request the permission
-                    ActivityPermissions.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_NOTIFICATIONS);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_NOTIFICATIONS);
                     // The switch stays checked while the permission request is open.
                     // onRequestPermissionsResult either enables notifications or unchecks the
                     // switch.
@@ -81,12 +82,12 @@ public class NotificationsActivity extends BaseActivity {
             }
 
             // Either Android version < 13 or we already have permission. Enable notifications:
-            NotificationSettings.setEnabled(this, true);
+            NotificationPrefs.setEnabled(this, true);
             Toast.makeText(this, getString(R.string.notifications_success), Toast.LENGTH_LONG).show();
 
         } else {
             // User wants to disable notifications
-            NotificationSettings.setEnabled(this, false);
+            NotificationPrefs.setEnabled(this, false);
             Toast.makeText(this, getString(R.string.notifications_success), Toast.LENGTH_LONG).show();
         }
 
@@ -102,7 +103,7 @@ public class NotificationsActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission was GRANTED
                 // Now enable notifications in our logic:
-                NotificationSettings.setEnabled(this, true);
+                NotificationPrefs.setEnabled(this, true);
                 Toast.makeText(this, getString(R.string.notifications_success), Toast.LENGTH_LONG).show();
             } else {
                 // Permission was DENIED

@@ -9,12 +9,12 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.MessageDialogs;
 import unnamed.Story;
 import unnamed.StoriesAdapter;
 
-public class StoriesActivity extends BaseActivity {
+public class StoriesActivity extends AppCompatActivity {
 
     public ListView listView;
     public ArrayList storyList;

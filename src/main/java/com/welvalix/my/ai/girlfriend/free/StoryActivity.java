@@ -27,30 +27,30 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import unnamed.AdCounter;
-import unnamed.AdError;
-import unnamed.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
 import unnamed.AvatarLoader;
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.BotMessage;
 import unnamed.BranchQuestion;
 import unnamed.BubbleStyle;
 import unnamed.ChoiceMessage;
 import unnamed.DrawableItem;
-import unnamed.DrawableTarget;
-import unnamed.FullScreenCallback;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import unnamed.ImageItem;
-import unnamed.InterstitialAd;
-import unnamed.InterstitialAdLoadCallback;
-import unnamed.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.LoadAdError;
 import unnamed.QuizQuestion;
-import unnamed.RemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import unnamed.ResultItem;
 import unnamed.StoryItem;
 import unnamed.TextItem;
-import unnamed.Transition;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.UserMessage;
 
-public class StoryActivity extends BaseActivity {
+public class StoryActivity extends AppCompatActivity {
 
     private ImageView imageView;
     private RelativeLayout content;
@@ -104,8 +104,8 @@ public class StoryActivity extends BaseActivity {
 
         try {
             // requireNonNull throws when there is no action bar; the catch keeps onCreate going.
-            Objects.requireNonNull(actionBar()).setDisplayHomeAsUpEnabled(true);
-            actionBar().setDisplayShowHomeEnabled(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,9 +148,9 @@ public class StoryActivity extends BaseActivity {
         // -1 selects the quiz and 0 the story. Any other value leaves items empty, so the first
         // advance() ends the activity.
         if (story == -1) {
-            actionBar().setTitle(getString(R.string.test));
+            getSupportActionBar().setTitle(getString(R.string.test));
         } else {
-            actionBar().setTitle(getString(R.string.story));
+            getSupportActionBar().setTitle(getString(R.string.story));
         }
         if (story == -1) {
             items.add(new DrawableItem(R.drawable.bk5));
@@ -348,7 +348,8 @@ public class StoryActivity extends BaseActivity {
 
         // Must be read before loadInterstitialAd(), since it decides which ad unit id is
         // requested.
-        fallback_ads = RemoteConfig.getInstance().getBoolean("ads_fallback");
+        fallback_ads = FirebaseRemoteConfig.getInstance().getBoolean("ads_fallback");
+        analytics = FirebaseAnalytics.getInstance(this);
 
         loadInterstitialAd();
     }
@@ -587,7 +588,7 @@ public class StoryActivity extends BaseActivity {
     private void loadStoryImage(ImageItem imageItem) {
         Glide.with(StoryActivity.this)
                 .load("https://assets.example/stories/" + imageItem.getPath())
-                .into(new DrawableTarget() {
+                .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         // Only a successful load starts the pan, and only the end of the pan moves
@@ -701,7 +702,7 @@ public class StoryActivity extends BaseActivity {
             return;
         } else {
             AdRequest adRequest = new AdRequest.Builder().build();
-            RemoteConfig config = RemoteConfig.getInstance();
+            FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
             String id = config.getString("interstitial_id");
             // With fallback on, the high-ecpm id is tried first. After a failed load or show it
             // drops to the medium id once, and a dismissal restores the high one.
@@ -733,7 +734,7 @@ public class StoryActivity extends BaseActivity {
                     try {
                         mInterstitialAd = interstitialAd;
 
-                        mInterstitialAd.setFullScreenContentCallback(new FullScreenCallback() {
+                        mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdClicked() {
                                 Bundle info = new Bundle();

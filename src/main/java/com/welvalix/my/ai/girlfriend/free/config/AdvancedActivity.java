@@ -20,9 +20,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Objects;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class AdvancedActivity extends BaseActivity {
+public class AdvancedActivity extends AppCompatActivity {
 
     public static FirebaseAnalytics firebaseAnalytics;
 

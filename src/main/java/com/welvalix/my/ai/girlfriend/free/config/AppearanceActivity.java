@@ -19,12 +19,12 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.Objects;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import unnamed.DefaultAppearanceFragment;
 import unnamed.AppearanceGeneratorFragment;
-import unnamed.RemoteFlags;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-public class AppearanceActivity extends BaseActivity {
+public class AppearanceActivity extends AppCompatActivity {
 
     public SharedPreferences prefs;
 
@@ -60,7 +60,7 @@ public class AppearanceActivity extends BaseActivity {
 
         // The flag is read once here, and both the adapter's tab count and the starting tab depend
         // on it.
-        generatorEnabled = RemoteFlags.getInstance().getBoolean("generator");
+        generatorEnabled = FirebaseRemoteConfig.getInstance().getBoolean("generator");
 
         ViewPager vpPager = (ViewPager) findViewById(R.id.viewpager);
         vpPager.setAdapter(new AppearancePagerAdapter(getSupportFragmentManager(),this, generatorEnabled));

@@ -21,9 +21,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Objects;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class BotnameActivity extends BaseActivity{
+public class BotnameActivity extends AppCompatActivity{
 
     public static FirebaseAnalytics firebaseAnalytics;
 

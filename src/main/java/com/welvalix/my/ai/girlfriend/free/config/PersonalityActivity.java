@@ -23,14 +23,14 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * One activity serves three setup pages: "interests", "personality" and "special". The page comes
  * from the "personality_page" extra and defaults to "interests". Each page keeps its own saved
  * keys, prefixed with the page name.
  */
-public class PersonalityActivity extends BaseActivity {
+public class PersonalityActivity extends AppCompatActivity {
 
     public ChipGroup chipGroup;
 
@@ -45,9 +45,9 @@ public class PersonalityActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personality);
         try {
-            Objects.requireNonNull(getTitleBar()).setDisplayHomeAsUpEnabled(true);
-            getTitleBar().setHomeButtonEnabled(true);
-            getTitleBar().setTitle(getString(R.string.ai_personality));
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.ai_personality));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,7 +99,6 @@ public class PersonalityActivity extends BaseActivity {
         }
 
         continueButton.setOnClickListener(this::saveSelections);
-        setupChipGroup((ChipGroup) findViewById(R.id.chipGroupInterests), 3);
 
         // navigateNext reads this shared static field, so it is set before any button click can
         // reach it.

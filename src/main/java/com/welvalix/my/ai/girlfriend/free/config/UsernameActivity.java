@@ -19,9 +19,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Objects;
 
-import unnamed.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class UsernameActivity extends BaseActivity {
+public class UsernameActivity extends AppCompatActivity {
 
     public EditText usernameEdit;
     public RadioGroup genderGroup;
@@ -35,10 +35,10 @@ public class UsernameActivity extends BaseActivity {
             // The up arrow appears only when editing an existing profile, not during first setup.
             if (getSharedPreferences("my_prefs", Context.MODE_PRIVATE)
                     .getBoolean("register", false)) {
-                Objects.requireNonNull(getTitleBar()).setDisplayHomeAsUpEnabled(true);
-                getTitleBar().setHomeButtonEnabled(true);
+                Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
-            getTitleBar().setTitle(getString(R.string.your_profile));
+            getSupportActionBar().setTitle(getString(R.string.your_profile));
         } catch (Exception e) {
             e.printStackTrace();
         }
