@@ -387,7 +387,7 @@ public class StoryActivity extends AppCompatActivity {
             if (i > items.size() - 1) {
                 Intent intent = story == -1 ? new Intent(StoryActivity.this, MenuActivity.class) : new Intent(StoryActivity.this, StoriesActivity.class);
                 intent.putExtra("finished", true);
-                intent.putExtra("story", i);
+                intent.putExtra("story", story);
                 startActivity(intent);
                 finish();
                 // Runs after finish(), with the counter bypass requested.
