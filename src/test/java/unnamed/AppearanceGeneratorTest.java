@@ -22,6 +22,8 @@ import com.welvalix.my.ai.girlfriend.free.MenuActivity;
 import com.welvalix.my.ai.girlfriend.free.R;
 import com.welvalix.my.ai.girlfriend.free.StubServer;
 import com.welvalix.my.ai.girlfriend.free.config.AppearanceActivity;
+import com.welvalix.my.ai.girlfriend.free.config.OnboardingTest;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.logging.Handler;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppearanceGeneratorTest {
 
     @Test
     public void generatorSendsChoicesShowsImagesAndContinueStoresTheChosenOne() throws Exception {
-        StubServer.ensureStarted();
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
@@ -51,7 +52,7 @@ public class AppearanceGeneratorTest {
             if (each instanceof AppearanceGeneratorFragment) f = (AppearanceGeneratorFragment) each;
         }
 
-        // The country row (second card) lists names sorted; the stored value is the name's index.
+        // The country row (second card): the name picked in its dialog is stored as its index.
         f.contentLayout.getChildAt(1).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         int france = Arrays.asList(f.getOptionLabels("country", 196)).indexOf("France");
@@ -60,14 +61,15 @@ public class AppearanceGeneratorTest {
         ViewGroup card = (ViewGroup) ((ViewGroup) f.contentLayout.getChildAt(1)).getChildAt(0);
         assertEquals("France", ((TextView) card.getChildAt(1)).getText().toString());
 
-        ShadowLog.clear();
+        StringBuffer log = new StringBuffer();
+        Handler handler = OnboardingTest.okHttpLog(log);
+        StubServer.ensureStarted();
         f.generateButton.performClick();
         for (int i = 0; i < 500 && f.images == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) log.append(item.msg).append('\n');
+        OnboardingTest.OKHTTP.removeHandler(handler);
         for (String sent : new String[]{"\"gender\":\"male\"", "\"age\":40", "\"country\":60", "\"eyesizes\":2"}) {
             assertTrue(sent + " in " + log, log.toString().contains(sent));
         }

@@ -21,16 +21,20 @@ import com.welvalix.my.ai.girlfriend.free.R;
 import com.welvalix.my.ai.girlfriend.free.SplashNewActivity;
 import com.welvalix.my.ai.girlfriend.free.StubServer;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.Set;
 
 import unnamed.DefaultAppearanceFragment;
@@ -78,6 +82,20 @@ public class OnboardingTest {
         assertEquals(MenuActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(a.isFinishing());
+    }
+
+    /** OkHttp's java.util.logging logger, held so that it is not collected with our handler. */
+    public static final Logger OKHTTP = Logger.getLogger(OkHttpClient.class.getName());
+
+    /** Collects what the app's HttpLoggingInterceptor writes. */
+    public static Handler okHttpLog(StringBuffer log) {
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) { log.append(r.getMessage()).append('\n'); }
+            public void flush() {}
+            public void close() {}
+        };
+        OKHTTP.addHandler(handler);
+        return handler;
     }
 
     @Test
@@ -195,7 +213,6 @@ public class OnboardingTest {
 
     @Test
     public void advancedSettingsReachTheNextChatRequest() throws Exception {
-        StubServer.ensureStarted();
         prefs.edit().putBoolean("register", true).putString("botname", "Zoe").commit();
         AdvancedActivity adv = start(AdvancedActivity.class, null);
         adv.botSystemMessageInput.setText(" She loves old maps. ");
@@ -204,19 +221,18 @@ public class OnboardingTest {
         click(adv, R.id.continue_button);
         returnsToMenu(adv);
 
-        ShadowLog.clear();
+        StringBuffer log = new StringBuffer();
+        Handler handler = okHttpLog(log);
+        StubServer.ensureStarted();
         ChatActivity chat = start(ChatActivity.class, null);
         ((EditText) chat.findViewById(R.id.message_input)).setText("I like ships");
         click(chat, R.id.send_button);
-        String log = "";
-        for (int i = 0; i < 500 && !log.contains("Zoe here"); i++) {
+        for (int i = 0; i < 500 && log.indexOf("Zoe here") < 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            StringBuilder all = new StringBuilder();
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) all.append(item.msg).append('\n');
-            log = all.toString();
         }
-        assertTrue("no chat reply", log.contains("Zoe here"));
+        OKHTTP.removeHandler(handler);
+        assertTrue("no chat reply", log.indexOf("Zoe here") >= 0);
         // The request body, as the app's own OkHttp logging wrote it before the reply.
         String body = log.substring(0, log.indexOf("Zoe here"));
         assertTrue(body, body.contains("She loves old maps."));
