@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,7 @@ public class StartApp {
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         System.out.println("Reached: " + activity.getClass().getName());
-        System.out.println("Title: " + activity.getTitle());
+        System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         print(activity.getWindow().getDecorView());
     }
 
