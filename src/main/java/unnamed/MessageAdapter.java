@@ -375,6 +375,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 }
             });
 
+            // A recycled holder first stops and releases the player of the message it showed before.
+            if (player != null) {
+                handler.removeCallbacksAndMessages(null);
+                player.release();
+            }
             // The handler runs on the main looper because progressUpdater touches the SeekBar.
             handler = new Handler(Looper.getMainLooper());
             player = new MediaPlayer();
@@ -390,11 +395,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         if (context != null && !((ChatActivity) context).isFinishing() && !((ChatActivity) context).isDestroyed()) {
                             if (mediaPlayer != null) {
                                 seekBar.setMax(mediaPlayer.getDuration());
+                                playButton.setEnabled(true);
                             }
                         }
                     }
                 });
-                // prepareAsync keeps bind from blocking while the audio loads.
+                // prepareAsync keeps bind from blocking while the audio loads. Play waits for it,
+                // as start() before onPrepared puts the player in its error state.
+                playButton.setEnabled(false);
                 player.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -12,7 +12,7 @@ import retrofit2.Response;
 
 /**
  * Fills the loading placeholder created by sendMessage in place. A successful reply also saves the
- * pending exchange and the last 12 messages.
+ * pending exchange and the last 12 messages; a failed one takes the placeholder out again.
  */
 public class ChatCompletionCallback implements Callback {
 
@@ -78,11 +78,13 @@ public class ChatCompletionCallback implements Callback {
                 activity.prefsEditor.putString("messages_history", activity.gson.toJson(slice));
                 activity.prefsEditor.apply();
             } else {
+                removePlaceholder();
                 MessageDialogs.show(activity, activity.getString(R.string.server_error), R.drawable.message);
             }
         } catch (Exception e) {
             // Showing the dialog can throw once the activity is gone. That error is only printed.
             try {
+                removePlaceholder();
                 MessageDialogs.show(activity, activity.getString(R.string.server_error), R.drawable.message);
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
@@ -93,9 +95,17 @@ public class ChatCompletionCallback implements Callback {
     @Override
     public void onFailure(Call call, Throwable t) {
         try {
+            removePlaceholder();
             MessageDialogs.show(activity, activity.getString(R.string.server_error), R.drawable.message);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
+    }
+
+    // A placeholder still loading never got its reply, so it leaves the chat.
+    private void removePlaceholder() {
+        if (!botMessage.isLoading()) return;
+        activity.adapter.allMessages.remove(botMessage);
+        activity.adapter.removeVisibleAt(activity.adapter.visibleMessages.indexOf(botMessage));
     }
 }

@@ -96,8 +96,7 @@ public class GiftActivity extends AppCompatActivity {
         loadingDialog.setCancelable(false);
         loadingDialog.show();
 
-        // The ad switch here is read from APP_PREFERENCE, not from my_prefs.
-        prefs = getSharedPreferences("APP_PREFERENCE", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
         if(prefs.getInt("ads", 6) != 50){
             String adId = FirebaseRemoteConfig.getInstance().getString("native_id");
             nativeAdLoader = new AdLoader.Builder(this, adId)

@@ -570,9 +570,7 @@ public class MenuActivity extends AppCompatActivity {
         // Stays up until populateItems runs, either from a native ad callback or directly below.
         loadingDialog.show();
 
-        // This check reads the "APP_PREFERENCE" file, not "my_prefs" like every other "ads" check
-        // here.
-        if(getSharedPreferences("APP_PREFERENCE", Context.MODE_PRIVATE).getInt("ads", 6) != 50) {
+        if(getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getInt("ads", 6) != 50) {
 
             String id = remoteConfig.getString("native_id");
 

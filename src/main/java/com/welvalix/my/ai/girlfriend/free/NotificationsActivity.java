@@ -107,8 +107,10 @@ public class NotificationsActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.notifications_success), Toast.LENGTH_LONG).show();
             } else {
                 // Permission was DENIED
-                // Keep switch off:
+                // Keep switch off, without the listener's success message:
+                switchNotifications.setOnCheckedChangeListener(null);
                 switchNotifications.setChecked(false);
+                switchNotifications.setOnCheckedChangeListener(this::onNotificationToggled);
                 Toast.makeText(this, getString(R.string.notifications_error), Toast.LENGTH_LONG).show();
             }
         }

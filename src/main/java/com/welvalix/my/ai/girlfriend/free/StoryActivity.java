@@ -89,6 +89,13 @@ public class StoryActivity extends AppCompatActivity {
      */
     private StoryItem currentItem;
 
+    /**
+     * True from advance() until the new item's contents are swapped in, and while a picture
+     * loads and pans. The buttons stay clickable while content is faded out, so taps then are
+     * ignored.
+     */
+    private boolean changing;
+
     private int story = 0;
 
     /**
@@ -294,6 +301,7 @@ public class StoryActivity extends AppCompatActivity {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (changing) return;
                 advance();
             }
         });
@@ -305,6 +313,7 @@ public class StoryActivity extends AppCompatActivity {
                 // because advance() has already moved i past it. A question placed inside a branch
                 // would therefore not be the one answered here. The buttons are visible only while
                 // a question is shown, so i is at least 1 at this point.
+                if (changing) return;
                 StoryItem current = items.get(i - 1);
                 if (current instanceof BranchQuestion) {
                     BranchQuestion question = (BranchQuestion) current;
@@ -327,6 +336,7 @@ public class StoryActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Same lookup as in the answer0 listener; a new question type has to be handled in
                 // both listeners.
+                if (changing) return;
                 StoryItem current = items.get(i - 1);
                 if (current instanceof BranchQuestion) {
                     BranchQuestion question = (BranchQuestion) current;
@@ -368,6 +378,7 @@ public class StoryActivity extends AppCompatActivity {
             items.add(buildResultItem());
         }
         currentItem = null;
+        changing = true;
         // An empty branch counts as no branch. While a branch is set, it is played in full before
         // the top-level list resumes at i.
         if (branch != null && branch.size() != 0) {
@@ -408,8 +419,8 @@ public class StoryActivity extends AppCompatActivity {
                     .setDuration(600)
                     .start();
             // There is no return here. The fade below is still queued, and its end action finds an
-            // ImageItem, matches no case and leaves content hidden. Only the pan animation's end
-            // calls advance() for an image.
+            // ImageItem, matches no case and leaves content hidden. Only the pan animation's end,
+            // or a failed load, calls advance() for an image.
             loadStoryImage(imageItem);
         }
         else if(currentItem instanceof DrawableItem) {
@@ -540,6 +551,7 @@ public class StoryActivity extends AppCompatActivity {
                         }
                         // Fades in only after the view contents were swapped while invisible, so
                         // the old and new items never show together.
+                        changing = false;
                         content.animate()
                                 .alpha(1f)
                                 .setDuration(800)
@@ -591,8 +603,8 @@ public class StoryActivity extends AppCompatActivity {
                 .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                        // Only a successful load starts the pan, and only the end of the pan moves
-                        // the story on.
+                        // A successful load starts the pan, and the end of the pan moves the story
+                        // on.
                         imageView.setImageDrawable(resource);
                         startPanAnimation();
                     }
@@ -600,6 +612,12 @@ public class StoryActivity extends AppCompatActivity {
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
 
+                    }
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        // With no picture there is no pan, so the story moves on at once.
+                        advance();
                     }
                 });
     }
@@ -630,7 +648,7 @@ public class StoryActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The single advance() for an ImageItem, run once per image.
+                // The single advance() for a loaded ImageItem, run once per image.
                 advance();
             }
 

@@ -72,6 +72,10 @@ public class AdsTest {
         assertNotNull(shadowOf(menu).getNextStartedActivity()); // the taps got past the tutorial gate
         assertEquals(0, AdCounter.count);
         assertNull(MenuActivity.interstitialAd);
+        // No native ad heads the menu or the gift list.
+        assertEquals(5, ((ListView) menu.findViewById(R.id.listView)).getAdapter().getCount());
+        GiftActivity gifts = Robolectric.buildActivity(GiftActivity.class).setup().get();
+        assertEquals(12, ((ListView) gifts.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,11 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import unnamed.ChatMessage;
+import unnamed.MessageAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -324,7 +327,7 @@ public class ChatTest {
 
     @Test
     public void replyWithMp3ShowsAudioRow() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 500));
         ChatActivity a = start();
         ChatMessage bot;
         StubServer.setMp3(true);
@@ -342,9 +345,16 @@ public class ChatTest {
         assertEquals(bot.getText(), text.getText().toString());
         shown.findViewById(R.id.toggle_text_btn).performClick();
         assertEquals(View.GONE, text.getVisibility());
-        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(play.isEnabled()); // until the audio is prepared
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(play.isEnabled());
         play.performClick();
         assertEquals(R.drawable.pause, shadowOf(play.getBackground()).getCreatedFromResId());
+        // Recycled for another row, the holder stops and releases the player it had.
+        MessageAdapter.AudioMessageHolder holder = (MessageAdapter.AudioMessageHolder) a.recyclerView.findViewHolderForAdapterPosition(2);
+        MediaPlayer playing = holder.player;
+        a.adapter.bindViewHolder(holder, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test
@@ -368,15 +378,16 @@ public class ChatTest {
 
     // Stops the shared server: keep it last, and run it in its own invocation.
     @Test
-    public void zServerStoppedKeepsPlaceholderAndShowsError() throws Exception {
+    public void zServerStoppedRemovesPlaceholderAndShowsError() throws Exception {
         ChatActivity a = start();
         StubServer.stop();
         try {
             type(a, "Are you there");
             ChatMessage placeholder = last(a);
             waitFor(() -> dialogText().equals(a.getString(R.string.server_error)));
-            assertTrue(placeholder.isLoading());
-            assertEquals(3, a.adapter.getItemCount());
+            assertFalse(a.adapter.getAllMessages().contains(placeholder));
+            assertEquals(2, a.adapter.getItemCount());
+            assertEquals("Are you there", last(a).getText());
             assertTrue(a.messagesToSummarize.isEmpty());
             assertFalse(prefs.contains("messages_history"));
         } finally {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.time.Duration;
@@ -104,6 +105,53 @@ public class StoryTest {
 
             Robolectric.buildActivity(StoriesActivity.class, back(a, StoriesActivity.class, 0)).setup();
             assertEquals(150, prefs.getInt("points", 0));
+        }
+    }
+
+    /** Waits until an item is on screen, content fully faded in, and returns its text. */
+    private static String shownText(StoryActivity a) throws InterruptedException {
+        for (int k = 0; k < 500 && a.findViewById(R.id.content).getAlpha() < 1f; k++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        return ((TextView) a.findViewById(R.id.messageText)).getText().toString();
+    }
+
+    @Test
+    public void tapsWhileAnItemChangesAreIgnored() throws Exception {
+        StubServer.ensureStarted();
+        // A tap on the hidden continue button while the first picture loads and pans
+        StoryActivity a = Robolectric.buildActivity(StoryActivity.class, new Intent().putExtra("story", 0)).create().start().resume().get();
+        a.findViewById(R.id.continue_button).performClick();
+        for (int k = 0; k < 500 && ((ImageView) a.findViewById(R.id.imageView)).getDrawable() == null; k++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(s(a, "story_0_content_0"), shownText(a));
+
+        // A second tap on an answer while the first one's fade runs
+        StoryActivity quiz = start(-1);
+        assertEquals(s(quiz, "question_0"), shownText(quiz));
+        quiz.findViewById(R.id.answer_0).performClick();
+        quiz.findViewById(R.id.answer_0).performClick();
+        List<String> shown = play(quiz, "1");
+        assertEquals(s(quiz, "question_1"), shown.get(0));
+        assertEquals(14, shown.size());
+    }
+
+    @Test
+    public void storyGoesOnWhenItsPicturesFail() throws Exception {
+        Glide.tearDown(); // no picture from an earlier test's cache
+        StubServer.ensureStarted();
+        StubServer.stop();
+        try {
+            StoryActivity a = start(0);
+            List<String> shown = play(a, "0");
+            assertEquals(s(a, "story_0_content_0"), shown.get(0));
+            assertNull(((ImageView) a.findViewById(R.id.imageView)).getDrawable());
+        } finally {
+            StubServer.ensureStarted();
         }
     }
 

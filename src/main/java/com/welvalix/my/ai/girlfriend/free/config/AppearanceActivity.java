@@ -41,7 +41,9 @@ public class AppearanceActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        // The pager adds its pages anew, so the fragments of an earlier instance are not restored
+        // beside them.
+        super.onCreate(null);
 
         setContentView(R.layout.activity_appearance);
 

@@ -163,6 +163,13 @@ public class BotnameActivity extends AppCompatActivity{
 
     private void onContinueClicked(View view) {
 
+        if (genderRadioGroup.getCheckedRadioButtonId() == -1) {
+
+            Toast.makeText(this, getString(R.string.select_an_option), Toast.LENGTH_SHORT).show();
+
+            return;
+        }
+
         saveSettings();
         proceedToNextStep();
     }

@@ -83,6 +83,10 @@ public class UsernameActivity extends AppCompatActivity {
     }
 
     private void onContinueClicked(View view) {
+        if (genderGroup.getCheckedRadioButtonId() == -1) {
+            Toast.makeText(this, getString(R.string.select_an_option), Toast.LENGTH_SHORT).show();
+            return;
+        }
         // The profile is saved before navigating. apply() updates the in-memory preferences at
         // once, so the next screen reads the new values.
         saveProfile();

@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.List;
 import java.util.Set;
 
 import unnamed.DefaultAppearanceFragment;
@@ -166,7 +167,9 @@ public class OnboardingTest {
         click(page, R.id.continue_button);
         returnsToMenu(page);
 
-        Activity look = start(AppearanceActivity.class, null);
+        // Recreated, as on rotation: the two pages once each, not old ones beside new ones.
+        Activity look = Robolectric.buildActivity(AppearanceActivity.class).setup().recreate().get();
+        assertEquals(2, ((AppCompatActivity) look).getSupportFragmentManager().getFragments().size());
         pickAvatar(look, 2);
         returnsToMenu(look);
 
@@ -181,22 +184,32 @@ public class OnboardingTest {
 
     @Test
     public void pageRefusesChipPastLimitAndKeepsCount() {
-        // Three saved checks are restored through the limit listener and count toward the 4.
-        prefs.edit().putStringSet("personality_selected_ids", Set.of(String.valueOf(R.id.chip_kind),
-                String.valueOf(R.id.chip_funny), String.valueOf(R.id.chip_shy))).commit();
-        PersonalityActivity page = start(PersonalityActivity.class,
-                new Intent().putExtra("personality_page", "personality"));
-        CheckBox fourth = page.findViewById(R.id.chip_romantic), fifth = page.findViewById(R.id.chip_curious);
+        // Two saved checks are restored through the limit listener and count toward the 3.
+        prefs.edit().putStringSet("interests_selected_ids", Set.of(String.valueOf(R.id.chip_music),
+                String.valueOf(R.id.chip_movies))).commit();
+        PersonalityActivity page = start(PersonalityActivity.class, null);
+        CheckBox third = page.findViewById(R.id.chip_travel), fourth = page.findViewById(R.id.chip_sports);
+        third.performClick();
         fourth.performClick();
-        fifth.performClick();
+        assertTrue(third.isChecked());
+        assertFalse(fourth.isChecked());
+        assertEquals(3, (int) page.chipCounts.get(R.id.chipGroupInterests));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" 3"));
+        third.performClick();
+        fourth.performClick();
         assertTrue(fourth.isChecked());
-        assertFalse(fifth.isChecked());
-        assertEquals(4, (int) page.chipCounts.get(R.id.chipGroupPersonality));
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" 4"));
-        fourth.performClick();
-        fifth.performClick();
-        assertTrue(fifth.isChecked());
-        assertEquals(4, (int) page.chipCounts.get(R.id.chipGroupPersonality));
+        assertEquals(3, (int) page.chipCounts.get(R.id.chipGroupInterests));
+    }
+
+    @Test
+    public void continueWithoutGenderAsksForOne() {
+        for (Class<? extends Activity> type : List.of(UsernameActivity.class, BotnameActivity.class)) {
+            Activity a = start(type, null);
+            click(a, R.id.continue_button);
+            assertNull(shadowOf(a).getNextStartedActivity());
+            assertEquals(a.getString(R.string.select_an_option), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(prefs.getAll().isEmpty());
     }
 
     @Test
