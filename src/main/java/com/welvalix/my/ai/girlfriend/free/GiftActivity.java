@@ -1,7 +1,6 @@
 package com.welvalix.my.ai.girlfriend.free;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -96,7 +95,6 @@ public class GiftActivity extends AppCompatActivity {
         loadingDialog.setCancelable(false);
         loadingDialog.show();
 
-        prefs = getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
         if(prefs.getInt("ads", 6) != 50){
             String adId = FirebaseRemoteConfig.getInstance().getString("native_id");
             nativeAdLoader = new AdLoader.Builder(this, adId)
