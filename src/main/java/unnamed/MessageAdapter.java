@@ -71,7 +71,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // The user check comes first, so a user message with an audio URL is still type 1. These
-        // numbers must match the ones in n() and p().
+        // numbers must match the ones in onBindViewHolder() and onCreateViewHolder().
         ChatMessage message = visibleMessages.get(position);
         if (message.isUser()) {
             return 1; // User message
@@ -86,8 +86,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ChatMessage message = visibleMessages.get(position);
 
-        // The cast depends on the holder type matching the number returned by f() for this
-        // position.
+        // The cast depends on the holder type matching the number returned by getItemViewType()
+        // for this position.
         if (holder.getItemViewType() == 1) {
             ((UserMessageHolder) holder).bind(message);
         } else if (holder.getItemViewType() == 2) {
