@@ -76,13 +76,13 @@ public class MainActivity extends AppCompatActivity {
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Handle the error
                     Log.d("GADMOB", "The ad failed to load. " + loadAdError.getMessage());
-                    setInterstitial(null);
+                    interstitialAd = null;
                     // the high eCPM unit failed: retry with the medium eCPM unit
-                    if(getFallbackEnabled() && getUseHighEcpm()) {
+                    if(fallbackEnabled && useHighEcpm) {
                         // Retries once with the medium unit. If that also fails, useHighEcpm is
                         // already false, so loading stops until the next show call or dismissal.
-                        setUseHighEcpm(false);
-                        retryLoadInterstitial(MainActivity.this);
+                        useHighEcpm = false;
+                        loadInterstitial();
                     }
                 }
 
@@ -91,22 +91,22 @@ public class MainActivity extends AppCompatActivity {
 
                         // Stored before the callback is attached. If attaching throws, the catch
                         // below clears it, and the next show call starts a fresh load.
-                        setInterstitial(ad);
-                        getInterstitial().setFullScreenContentCallback(new FullScreenContentCallback() {
+                        interstitialAd = ad;
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdClicked() {
                                 Bundle bundle = new Bundle();
-                                getAnalytics().logEvent("i_click", bundle);
+                                analytics.logEvent("i_click", bundle);
                             }
 
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 // Code to be executed when the interstitial ad is dismissed.
                                 Log.d("GADMOB", "The ad was dismissed.");
-                                setInterstitial(null);
+                                interstitialAd = null;
                                 // After a dismissed ad, the chain starts again from the high unit.
-                                setUseHighEcpm(true);
-                                retryLoadInterstitial(MainActivity.this);
+                                useHighEcpm = true;
+                                loadInterstitial();
 
                             }
 
@@ -114,18 +114,18 @@ public class MainActivity extends AppCompatActivity {
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Code to be executed when the interstitial ad fails to show.
                                 Log.d("GADMOB", "The ad failed to show.");
-                                setInterstitial(null);
+                                interstitialAd = null;
                                 //si hay que expandir el fallback se recargan los ads con fallback
-                                if(getFallbackEnabled() && getUseHighEcpm()) {
-                                    setUseHighEcpm(false);
-                                    retryLoadInterstitial(MainActivity.this);
+                                if(fallbackEnabled && useHighEcpm) {
+                                    useHighEcpm = false;
+                                    loadInterstitial();
                                 }
                             }
 
                             @Override
                             public void onAdImpression() {
                                 Bundle bundle = new Bundle();
-                                getAnalytics().logEvent("i_view", bundle);
+                                analytics.logEvent("i_view", bundle);
                             }
 
                             @Override
@@ -135,14 +135,14 @@ public class MainActivity extends AppCompatActivity {
                                 // Cleared as soon as the ad is shown, so it can't be shown twice.
                                 // The next load starts only from onAdDismissedFullScreenContent or the next
                                 // showInterstitial.
-                                setInterstitial(null);
+                                interstitialAd = null;
                             }
                         });
 
                     }
                     catch (Exception e){
                         Log.d("GADMOB", "The ad failed to show exception" + e);
-                        setInterstitial(null);
+                        interstitialAd = null;
                     }
 
                 }
@@ -151,36 +151,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-    }
-
-    public static InterstitialAd getInterstitial(){
-        return interstitialAd;
-    }
-
-    public static InterstitialAd setInterstitial(InterstitialAd ad){
-        interstitialAd = ad;
-        return interstitialAd;
-    }
-
-    public static boolean getUseHighEcpm(){
-        return useHighEcpm;
-    }
-
-    public static boolean setUseHighEcpm(boolean b){
-        useHighEcpm = b;
-        return useHighEcpm;
-    }
-
-    public static void retryLoadInterstitial(MainActivity currentActivity){
-        currentActivity.loadInterstitial();
-    }
-
-    public static boolean getFallbackEnabled(){
-        return fallbackEnabled;
-    }
-
-    public static FirebaseAnalytics getAnalytics() {
-        return analytics;
     }
 
     public void showInterstitial(boolean hasPopup) {

@@ -77,50 +77,6 @@ public class MenuActivity extends AppCompatActivity {
     // Remote config
     public static FirebaseRemoteConfig remoteConfig;
 
-    public static void populateListFromAds(MenuActivity currentActivity){
-
-        currentActivity.populateItems();
-
-    }
-
-    public static ArrayList getNativeAds(MenuActivity currentActivity){
-        return currentActivity.nativeAds;
-    }
-
-    public static AdLoader getNativeLoader(MenuActivity currentActivity){
-        return currentActivity.nativeLoader;
-    }
-
-    public static InterstitialAd getInterstitial(){
-        return interstitialAd;
-    }
-
-    public static InterstitialAd setInterstitial(InterstitialAd ad){
-        interstitialAd = ad;
-        return interstitialAd;
-    }
-
-    public static boolean getUseHighEcpm(){
-        return useHighEcpm;
-    }
-
-    public static boolean setUseHighEcpm(boolean b){
-        useHighEcpm = b;
-        return useHighEcpm;
-    }
-
-    public static void reloadInterstitial(MenuActivity currentActivity){
-        currentActivity.loadInterstitial();
-    }
-
-    public static boolean getFallbackEnabled(){
-        return fallbackEnabled;
-    }
-
-    public static FirebaseAnalytics getAnalytics() {
-        return analytics;
-    }
-
     public static void dismissDialog(Dialog dialog, View view) {
         dialog.dismiss();
     }
@@ -311,13 +267,13 @@ public class MenuActivity extends AppCompatActivity {
             @Override
             public void onAdImpression() {
                 Bundle bundle = new Bundle();
-                getAnalytics().logEvent("i_view", bundle);
+                analytics.logEvent("i_view", bundle);
             }
 
             @Override
             public void onAdClicked() {
                 Bundle bundle = new Bundle();
-                getAnalytics().logEvent("i_click", bundle);
+                analytics.logEvent("i_click", bundle);
             }
 
             @Override
@@ -410,35 +366,35 @@ public class MenuActivity extends AppCompatActivity {
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Handle the error
                     Log.d("GADMOB", "The ad failed to load. " + loadAdError.getMessage());
-                    setInterstitial(null);
+                    interstitialAd = null;
                     // the high eCPM unit failed: retry with the medium eCPM unit
-                    if (getFallbackEnabled() && getUseHighEcpm()) {
+                    if (fallbackEnabled && useHighEcpm) {
                         // One retry with the medium unit. A second failure stops, because
                         // useHighEcpm is now false.
-                        setUseHighEcpm(false);
-                        reloadInterstitial(MenuActivity.this);
+                        useHighEcpm = false;
+                        loadInterstitial();
                     }
                 }
 
                 public void onAdLoaded(InterstitialAd ad) {
                     try {
 
-                        setInterstitial(ad);
-                        getInterstitial().setFullScreenContentCallback(new FullScreenContentCallback() {
+                        interstitialAd = ad;
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
                             public void onAdClicked() {
                                 Bundle bundle = new Bundle();
-                                getAnalytics().logEvent("i_click", bundle);
+                                analytics.logEvent("i_click", bundle);
                             }
 
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 // Code to be executed when the interstitial ad is dismissed.
                                 Log.d("GADMOB", "The ad was dismissed.");
-                                setInterstitial(null);
+                                interstitialAd = null;
                                 // After a dismissed ad, the chain starts again from the high unit.
-                                setUseHighEcpm(true);
-                                reloadInterstitial(MenuActivity.this);
+                                useHighEcpm = true;
+                                loadInterstitial();
 
                             }
 
@@ -446,18 +402,18 @@ public class MenuActivity extends AppCompatActivity {
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Code to be executed when the interstitial ad fails to show.
                                 Log.d("GADMOB", "The ad failed to show.");
-                                setInterstitial(null);
+                                interstitialAd = null;
                                 //si hay que expandir el fallback se recargan los ads con fallback
-                                if (getFallbackEnabled() && getUseHighEcpm()) {
-                                    setUseHighEcpm(false);
-                                    reloadInterstitial(MenuActivity.this);
+                                if (fallbackEnabled && useHighEcpm) {
+                                    useHighEcpm = false;
+                                    loadInterstitial();
                                 }
                             }
 
                             @Override
                             public void onAdImpression() {
                                 Bundle bundle = new Bundle();
-                                getAnalytics().logEvent("i_view", bundle);
+                                analytics.logEvent("i_view", bundle);
                             }
 
                             @Override
@@ -465,7 +421,7 @@ public class MenuActivity extends AppCompatActivity {
                                 // Code to be executed when the interstitial ad is displayed.
                                 Log.d("GADMOB", "The ad was shown.");
                                 // Cleared once shown, so the same ad is never shown twice.
-                                setInterstitial(null);
+                                interstitialAd = null;
                             }
                         });
 
@@ -473,7 +429,7 @@ public class MenuActivity extends AppCompatActivity {
                     catch (Exception e){
                         Log.d("GADMOB", "The ad failed to show exception" + e);
                         // Clearing here lets the next show call start a new load.
-                        setInterstitial(null);
+                        interstitialAd = null;
                     }
 
                 }
@@ -591,15 +547,15 @@ public class MenuActivity extends AppCompatActivity {
                             adModel.setCallToAction(nativeAd.getCallToAction());
                             adModel.setNativeAd(nativeAd);
 
-                            getNativeAds(MenuActivity.this).add(adModel);
+                            nativeAds.add(adModel);
 
                             System.out.println("Loaded ad: " + nativeAd.getHeadline().toString());
 
                             // loadAds asks for one ad, so the list is filled once the loader
                             // reports it is no longer loading.
-                            if (!getNativeLoader(MenuActivity.this).isLoading()) {
+                            if (!nativeLoader.isLoading()) {
                                 System.out.println("Finished loading ads");
-                                populateListFromAds(MenuActivity.this);
+                                populateItems();
                             }
                         }
                     })
@@ -612,14 +568,14 @@ public class MenuActivity extends AppCompatActivity {
                             System.out.println("Finished loading ads");
                             // A failed native load still fills the list. Without this, the
                             // non-cancellable loading dialog would stay open.
-                            populateListFromAds(MenuActivity.this);
+                            populateItems();
 
                         }
                     }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
             // nativeLoader is assigned above before this call, so the callbacks always find it
             // non-null.
-            getNativeLoader(MenuActivity.this).loadAds(new AdRequest.Builder().build(), 1);
+            nativeLoader.loadAds(new AdRequest.Builder().build(), 1);
         }
         else
             populateItems();
