@@ -237,7 +237,7 @@ public class AppearanceGeneratorFragment extends Fragment {
                 // Only a successful status is parsed. Any other status shows the same server error
                 // as a network failure.
                 if (response.isSuccessful()) {
-                    JsonObject body = (JsonObject) response.body();
+                    JsonObject body = response.body();
                     JsonArray imagesData = body.getAsJsonArray("images");
 
                     // Assumes the "images" array holds at least two entries. Only the first two

@@ -167,9 +167,9 @@ public class AdvicesActivity extends AppCompatActivity
         }
         catch (Exception e) {e.printStackTrace();}
 
-        backButton = (Button)findViewById(R.id.volver);
-        confirmButton = (Button)findViewById(R.id.entendido);
-        explanationText = (TextView)findViewById(R.id.explanation);
+        backButton = findViewById(R.id.volver);
+        confirmButton = findViewById(R.id.entendido);
+        explanationText = findViewById(R.id.explanation);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -164,11 +164,11 @@ public class AniversaryActivity extends AppCompatActivity
         }
         catch (Exception e) {e.printStackTrace();}
 
-        iconImage = (ImageView)findViewById(R.id.imageIcon);
-        timeText = (TextView) findViewById(R.id.messageTime);
-        titleText = (TextView) findViewById(R.id.messageTitle);
-        messageText = (TextView)findViewById(R.id.messageText);
-        continueButton = (Button)findViewById(R.id.continue_button);
+        iconImage = findViewById(R.id.imageIcon);
+        timeText = findViewById(R.id.messageTime);
+        titleText = findViewById(R.id.messageTitle);
+        messageText = findViewById(R.id.messageText);
+        continueButton = findViewById(R.id.continue_button);
 
         prefs = getSharedPreferences("my_prefs", MODE_PRIVATE);
         botName = prefs.getString("botname", "Luna");

@@ -873,12 +873,12 @@ public class ChatActivity extends AppCompatActivity {
         JsonArray messages = buildSummaryRequest();
         JsonObject requestBody = buildCompletionRequest(messages);
 
-        aiService.getChatCompletions(requestBody).enqueue(new Callback() {
+        aiService.getChatCompletions(requestBody).enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     if (response.isSuccessful()) {
-                        JsonObject json = (JsonObject) response.body();
+                        JsonObject json = response.body();
                         // A null body throws here and lands in the catch, which falls back to the
                         // old summary.
                         JsonObject jsonObj = Objects.requireNonNull(json)
@@ -905,7 +905,7 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 callback.onSummaryReady(currentSummary);
             }
         });

@@ -14,7 +14,7 @@ import retrofit2.Response;
  * Fills the loading placeholder created by sendMessage in place. A successful reply also saves the
  * pending exchange and the last 12 messages; a failed one takes the placeholder out again.
  */
-public class ChatCompletionCallback implements Callback {
+public class ChatCompletionCallback implements Callback<JsonObject> {
 
     private final ChatActivity activity;
     private final ChatMessage botMessage;
@@ -27,10 +27,10 @@ public class ChatCompletionCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
         try {
             if (response.isSuccessful()) {
-                JsonObject json = (JsonObject) response.body();
+                JsonObject json = response.body();
 
                 // for summarisation
                 boolean isMaxTokensReached = Objects.requireNonNull(json).get("max_tokens_reached").getAsBoolean();
@@ -93,7 +93,7 @@ public class ChatCompletionCallback implements Callback {
     }
 
     @Override
-    public void onFailure(Call call, Throwable t) {
+    public void onFailure(Call<JsonObject> call, Throwable t) {
         try {
             removePlaceholder();
             MessageDialogs.show(activity, activity.getString(R.string.server_error), R.drawable.message);

@@ -28,8 +28,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 public class GiftActivity extends AppCompatActivity {
 
     public ListView giftList;
-    public ArrayList gifts;
-    public ArrayList adItems;
+    public ArrayList<GiftItem> gifts;
+    public ArrayList<GiftItem> adItems;
     public ProgressDialog loadingDialog;
     public GiftAdapter adapter;
     public AdLoader nativeAdLoader = null;
@@ -40,7 +40,7 @@ public class GiftActivity extends AppCompatActivity {
     public final void populateGiftList() {
         if(!isFinishing()){
         // A loaded native ad goes first in the list
-        if(adItems.size() > 0) gifts.add((GiftItem) adItems.get(0));
+        if(adItems.size() > 0) gifts.add(adItems.get(0));
         // Ids run from 100001 to 100012 in order, and the third value rises with each id.
         gifts.add(new GiftItem(100001, getString(R.string.gift1), 70));
         gifts.add(new GiftItem(100002, getString(R.string.gift2), 100));
@@ -84,10 +84,9 @@ public class GiftActivity extends AppCompatActivity {
         int points = prefs.getInt("points", 100);
         TextView text = findViewById(R.id.giftText);
         text.setText(getString(R.string.right_now) + " " + points + " " + getString(R.string.points).toLowerCase() + ". " + getString(R.string.points_info));
-        giftList = (ListView) findViewById(R.id.listView);
-        // The fields are raw lists, so populateGiftList casts the ad entry back to GiftItem.
-        gifts = new ArrayList<GiftItem>();
-        adItems = new ArrayList<GiftItem>();
+        giftList = findViewById(R.id.listView);
+        gifts = new ArrayList<>();
+        adItems = new ArrayList<>();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setTitle(getResources().getString(R.string.loading_gifts));
         loadingDialog.setMessage(getResources().getString(R.string.wait));

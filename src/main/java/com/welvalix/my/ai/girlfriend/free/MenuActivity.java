@@ -52,9 +52,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 public class MenuActivity extends AppCompatActivity {
 
     public MenuEntryAdapter adapter;
-    public ArrayList items;
+    public ArrayList<MenuEntry> items;
     public ProgressDialog loadingDialog;
-    public ArrayList nativeAds;
+    public ArrayList<MenuEntry> nativeAds;
     public AdLoader nativeLoader = null;
 
     //banner reference
@@ -143,7 +143,7 @@ public class MenuActivity extends AppCompatActivity {
 
         // Only the first native ad is listed, and it goes at the top.
         if(nativeAds.size() > 0)
-            items.add((MenuEntry) nativeAds.get(0));
+            items.add(nativeAds.get(0));
 
         // A stored empty name and a missing name both show as "Luna".
         items.add(new MenuEntry(4, getString(R.string.title_4) + " " + (getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getString("botname", "Luna").isEmpty() ? "Luna" : getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getString("botname", "Luna")), getString(R.string.description_4), R.drawable.title_4));
@@ -172,14 +172,14 @@ public class MenuActivity extends AppCompatActivity {
 
             final Dialog dialog = new Dialog(this);
             dialog.setContentView(R.layout.dialog_custom);
-            TextView text = (TextView) dialog.findViewById(R.id.text);
+            TextView text = dialog.findViewById(R.id.text);
             text.setText(getResources().getString(R.string.tutorial_pass));
-            ImageView image = (ImageView) dialog.findViewById(R.id.image);
+            ImageView image = dialog.findViewById(R.id.image);
             image.setImageResource(R.drawable.book);
-            LinearLayout close = (LinearLayout) dialog.findViewById(R.id.close);
+            LinearLayout close = dialog.findViewById(R.id.close);
             close.setOnClickListener((view) -> dismissDialog(dialog, view));
 
-            Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
+            Button dialogButton = dialog.findViewById(R.id.dialogButtonOK);
             // The OK button opens MainActivity. The close area only dismisses the dialog.
             dialogButton.setOnClickListener(v -> dismissAndOpenMain(dialog, v));
 
@@ -513,10 +513,10 @@ public class MenuActivity extends AppCompatActivity {
 
         loadInterstitial();
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        items = new ArrayList();
-        nativeAds = new ArrayList();
+        items = new ArrayList<>();
+        nativeAds = new ArrayList<>();
 
         loadingDialog = new ProgressDialog(this);
 

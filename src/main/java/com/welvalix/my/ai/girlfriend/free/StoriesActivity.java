@@ -17,7 +17,7 @@ import unnamed.StoriesAdapter;
 public class StoriesActivity extends AppCompatActivity {
 
     public ListView listView;
-    public ArrayList storyList;
+    public ArrayList<Story> storyList;
     public StoriesAdapter adapter;
 
     @Override
@@ -37,7 +37,7 @@ public class StoriesActivity extends AppCompatActivity {
 
         listView = findViewById(R.id.listView);
 
-        storyList = new ArrayList();
+        storyList = new ArrayList<>();
 
         try{
 

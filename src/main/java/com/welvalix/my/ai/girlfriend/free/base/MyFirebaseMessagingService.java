@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // The "type" entry becomes part of the channel key and the "type" extra. If it is
             // absent, title is null and the key ends in "_null".
-            String title = (String) remoteMessage.getData().get("type");
+            String title = remoteMessage.getData().get("type");
 
             showNotification(title);
             // The counter advances after showNotification, so buildNotificationView reads the same

@@ -64,7 +64,7 @@ public class AppearanceActivity extends AppCompatActivity {
         // on it.
         generatorEnabled = FirebaseRemoteConfig.getInstance().getBoolean("generator");
 
-        ViewPager vpPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager vpPager = findViewById(R.id.viewpager);
         vpPager.setAdapter(new AppearancePagerAdapter(getSupportFragmentManager(),this, generatorEnabled));
 
         int pos = prefs.getInt("appearance", -1);
@@ -76,7 +76,7 @@ public class AppearanceActivity extends AppCompatActivity {
         else
             vpPager.setCurrentItem(0);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(vpPager);
     }
 

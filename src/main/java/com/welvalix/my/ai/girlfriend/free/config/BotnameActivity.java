@@ -213,7 +213,7 @@ public class BotnameActivity extends AppCompatActivity{
 
         // The value comes from the checked button's tag, so a button must be checked when Continue
         // is pressed.
-        RadioButton btn = (RadioButton) findViewById(genderRadioGroup.getCheckedRadioButtonId());
+        RadioButton btn = findViewById(genderRadioGroup.getCheckedRadioButtonId());
 
         editor.putString("botgender", btn.getTag().toString());
 
