@@ -179,12 +179,12 @@ public class AppearanceGeneratorFragment extends Fragment {
             requestBody.addProperty(key, value);
         }
 
-        HttpLoggingInterceptor options = new HttpLoggingInterceptor();
-        options.setLevel(HttpLoggingInterceptor.Level.BODY);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // Logging runs before the auth header is added so the token stays out of the log
         OkHttpClient client = new OkHttpClient.Builder()
-                .addInterceptor(options)
+                .addInterceptor(loggingInterceptor)
                 .addInterceptor(this::authorizedRequest)
                 .connectTimeout(50L, TimeUnit.SECONDS)
                 .readTimeout(50L, TimeUnit.SECONDS)
@@ -357,18 +357,18 @@ public class AppearanceGeneratorFragment extends Fragment {
 
         cardView.addView(innerLayout);
 
-        RelativeLayout upLayout = new RelativeLayout(getActivity());
-        innerLayout.addView(upLayout);
+        RelativeLayout titleRow = new RelativeLayout(getActivity());
+        innerLayout.addView(titleRow);
 
-        TextView textView1 = new TextView(getActivity());
+        TextView titleView = new TextView(getActivity());
 
         String titleName = "appearance_" + key + "_title";
         String title = getString(getResources().getIdentifier(titleName, "string", getActivity().getPackageName()));
-        textView1.setText(title);
+        titleView.setText(title);
 
-        textView1.setTextSize(18);
-        textView1.setTextColor(Color.BLACK);
-        upLayout.addView(textView1);
+        titleView.setTextSize(18);
+        titleView.setTextColor(Color.BLACK);
+        titleRow.addView(titleView);
 
         ImageView iconView = new ImageView(getActivity());
         int iconSize = (int) (32 * scale);
@@ -377,7 +377,7 @@ public class AppearanceGeneratorFragment extends Fragment {
         iconParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         iconView.setLayoutParams(iconParams);
         iconView.setBackgroundResource(R.drawable.change);
-        upLayout.addView(iconView);
+        titleRow.addView(iconView);
 
         TextView valueView = new TextView(getActivity());
         valueView.setTextSize(16);
@@ -420,7 +420,7 @@ public class AppearanceGeneratorFragment extends Fragment {
     /**
      * Rebuilds the adapter around the current images and selects the first one.
      */
-    public final void populateImageGrid(boolean animated) {
+    public final void populateImageGrid(boolean showContinue) {
         imageAdapter = new ImageGridAdapter(getActivity(), images);
         imageAdapter.setSelectedPosition(0);
 
@@ -429,7 +429,7 @@ public class AppearanceGeneratorFragment extends Fragment {
 
         // When false, the saved image is only redisplayed and Continue stays hidden. A new
         // generation is needed before continuing.
-        if (animated) {
+        if (showContinue) {
             continueButton.setVisibility(View.VISIBLE);
         }
     }

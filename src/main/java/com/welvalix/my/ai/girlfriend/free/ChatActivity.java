@@ -967,10 +967,10 @@ public class ChatActivity extends AppCompatActivity {
 
     public static String describePersona(Context context, SharedPreferences prefs) {
         // A non-empty "botsystem" replaces the whole generated persona.
-        String badSystemPrompt = prefs.getString("botsystem", "");
+        String customSystemPrompt = prefs.getString("botsystem", "");
 
-        if (!badSystemPrompt.isEmpty()) {
-            return badSystemPrompt;
+        if (!customSystemPrompt.isEmpty()) {
+            return customSystemPrompt;
         }
 
         final String botGender = prefs.getString("botgender", "");
@@ -1044,8 +1044,8 @@ public class ChatActivity extends AppCompatActivity {
         StringBuilder sb = new StringBuilder();
         sb.append(botIdentity).append(" ").append(botPersona);
 
-        String getMessageRandomStateInstructions = getString(R.string.short_messages_new);
-        sb.append(" ").append(capitalize(gender)).append(" ").append(getMessageRandomStateInstructions).append(".");
+        String shortMessagesInstruction = getString(R.string.short_messages_new);
+        sb.append(" ").append(capitalize(gender)).append(" ").append(shortMessagesInstruction).append(".");
 
         if (!summary.equals("")) {
             String summary_pref = getString(R.string.recent_conversation);

@@ -233,18 +233,17 @@ public class MenuActivity extends AppCompatActivity {
 
         display.getMetrics(displayMetrics);
 
-        // Holds the display density, not a width. Width in dp is pixels divided by density.
-        // Example: 1080 px at density 2.75 gives 392 dp.
-        float dpWidth = displayMetrics.density;
+        // Width in dp is pixels divided by density. Example: 1080 px at density 2.75 gives 392 dp.
+        float density = displayMetrics.density;
 
         float adWidth;
 
         // Before the container has been laid out its width is 0, so the full screen width is used
         // instead.
         if(adContainer.getWidth() == 0)
-            adWidth = displayMetrics.widthPixels/dpWidth;
+            adWidth = displayMetrics.widthPixels/density;
         else
-            adWidth = adContainer.getWidth()/dpWidth;
+            adWidth = adContainer.getWidth()/density;
 
         int width = (int) (adWidth);
 

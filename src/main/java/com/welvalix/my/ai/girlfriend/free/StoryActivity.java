@@ -73,15 +73,16 @@ public class StoryActivity extends AppCompatActivity {
 
     private ArrayList<StoryItem> items;
     /**
-     * Index of the next top-level item to show; once an item is taken, i points one past it.
+     * Index of the next top-level item to show; once an item is taken, itemIndex points one past
+     * it.
      */
-    private int i = 0;
+    private int itemIndex = 0;
 
     private ArrayList<StoryItem> branch;
     /**
      * Index of the next entry in branch; reset to 0 whenever a top-level item is taken.
      */
-    private int j = 0;
+    private int branchIndex = 0;
 
     /**
      * Item being shown. The fade's end action reads it, and so does advance() to detect a quiz
@@ -309,12 +310,12 @@ public class StoryActivity extends AppCompatActivity {
         answer0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The clicked question is read as items.get(i - 1), the last top-level item taken,
-                // because advance() has already moved i past it. A question placed inside a branch
-                // would therefore not be the one answered here. The buttons are visible only while
-                // a question is shown, so i is at least 1 at this point.
+                // The clicked question is read as items.get(itemIndex - 1), the last top-level item
+                // taken, because advance() has already moved itemIndex past it. A question placed
+                // inside a branch would therefore not be the one answered here. The buttons are
+                // visible only while a question is shown, so itemIndex is at least 1 at this point.
                 if (changing) return;
-                StoryItem current = items.get(i - 1);
+                StoryItem current = items.get(itemIndex - 1);
                 if (current instanceof BranchQuestion) {
                     BranchQuestion question = (BranchQuestion) current;
                     branch = question.getAnswer0Branch();
@@ -337,7 +338,7 @@ public class StoryActivity extends AppCompatActivity {
                 // Same lookup as in the answer0 listener; a new question type has to be handled in
                 // both listeners.
                 if (changing) return;
-                StoryItem current = items.get(i - 1);
+                StoryItem current = items.get(itemIndex - 1);
                 if (current instanceof BranchQuestion) {
                     BranchQuestion question = (BranchQuestion) current;
                     branch = question.getAnswer1Branch();
@@ -374,28 +375,28 @@ public class StoryActivity extends AppCompatActivity {
         // question that has just been answered, the result is appended, so the lines below show it
         // instead of finishing. The appended ResultItem then becomes currentItem, so it is added
         // only once.
-        if (currentItem instanceof QuizQuestion && i > items.size() - 1) {
+        if (currentItem instanceof QuizQuestion && itemIndex > items.size() - 1) {
             items.add(buildResultItem());
         }
         currentItem = null;
         changing = true;
         // An empty branch counts as no branch. While a branch is set, it is played in full before
-        // the top-level list resumes at i.
+        // the top-level list resumes at itemIndex.
         if (branch != null && branch.size() != 0) {
             // The branch is exhausted, so it is dropped and the method recurses once, letting this
             // same click show the next top-level item.
-            if (j > branch.size() - 1) {
+            if (branchIndex > branch.size() - 1) {
                 branch = null;
                 advance();
                 return;
             } else {
-                currentItem = branch.get(j);
-                j++;
+                currentItem = branch.get(branchIndex);
+                branchIndex++;
             }
         } else {
-            // End of the list, where i equals items.size(). This is reached at once when story is
-            // neither -1 nor 0, because items stays empty.
-            if (i > items.size() - 1) {
+            // End of the list, where itemIndex equals items.size(). This is reached at once when
+            // story is neither -1 nor 0, because items stays empty.
+            if (itemIndex > items.size() - 1) {
                 Intent intent = story == -1 ? new Intent(StoryActivity.this, MenuActivity.class) : new Intent(StoryActivity.this, StoriesActivity.class);
                 intent.putExtra("finished", true);
                 intent.putExtra("story", story);
@@ -405,11 +406,11 @@ public class StoryActivity extends AppCompatActivity {
                 showInterstitialAd(true);
                 return;
             } else {
-                currentItem = items.get(i);
-                i++;
-                // j restarts at 0 with every top-level item, so a branch picked by answering this
-                // item starts at its first entry.
-                j = 0;
+                currentItem = items.get(itemIndex);
+                itemIndex++;
+                // branchIndex restarts at 0 with every top-level item, so a branch picked by
+                // answering this item starts at its first entry.
+                branchIndex = 0;
             }
         }
         if(currentItem instanceof ImageItem) {
@@ -451,9 +452,9 @@ public class StoryActivity extends AppCompatActivity {
                             messageText.setText(item.getText());
                             applyBubbleStyle(BubbleStyle.WHITE);
                             // The finish label appears only on the last top-level item with no
-                            // branch entries left (branch.size() == j means all of them were
-                            // taken). Questions hide the continue button, so they never set it.
-                            if(i == items.size() && (branch == null || branch.size() == 0 || branch.size() == j)) {
+                            // branch entries left (branch.size() == branchIndex means all of them
+                            // were taken). Questions hide the continue button, so they never set it.
+                            if(itemIndex == items.size() && (branch == null || branch.size() == 0 || branch.size() == branchIndex)) {
                                 continueButton.setText(getString(R.string.finish));
                             }
                         } else if (currentItem instanceof BotMessage) {
@@ -475,7 +476,7 @@ public class StoryActivity extends AppCompatActivity {
                             imageLayout.setVisibility(View.VISIBLE);
                             messageText.setText(item.getMessage());
                             applyBubbleStyle(item.getColor());
-                            if(i == items.size() && (branch == null || branch.size() == 0 || branch.size() == j)) {
+                            if(itemIndex == items.size() && (branch == null || branch.size() == 0 || branch.size() == branchIndex)) {
                                 continueButton.setText(getString(R.string.finish));
                             }
                         } else if (currentItem instanceof UserMessage) {
@@ -491,7 +492,7 @@ public class StoryActivity extends AppCompatActivity {
                             imageLayout.setVisibility(View.VISIBLE);
                             messageText.setText(item.getText());
                             applyBubbleStyle(BubbleStyle.GREEN);
-                            if(i == items.size() && (branch == null || branch.size() == 0 || branch.size() == j)) {
+                            if(itemIndex == items.size() && (branch == null || branch.size() == 0 || branch.size() == branchIndex)) {
                                 continueButton.setText(getString(R.string.finish));
                             }
                         } else if (currentItem instanceof ResultItem) {
@@ -503,7 +504,7 @@ public class StoryActivity extends AppCompatActivity {
                             imageLayout.setVisibility(View.GONE);
                             messageText.setText(item.getText());
                             applyBubbleStyle(BubbleStyle.GREEN);
-                            if(i == items.size() && (branch == null || branch.size() == 0 || branch.size() == j)) {
+                            if(itemIndex == items.size() && (branch == null || branch.size() == 0 || branch.size() == branchIndex)) {
                                 continueButton.setText(getString(R.string.finish));
                             }
                         } else if (currentItem instanceof BranchQuestion) {

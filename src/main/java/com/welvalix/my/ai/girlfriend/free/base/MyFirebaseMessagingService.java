@@ -58,10 +58,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // The "type" entry becomes part of the channel key and the "type" extra. If it is
-            // absent, title is null and the key ends in "_null".
-            String title = remoteMessage.getData().get("type");
+            // absent, type is null and the key ends in "_null".
+            String type = remoteMessage.getData().get("type");
 
-            showNotification(title);
+            showNotification(type);
             // The counter advances after showNotification, so buildNotificationView reads the same
             // even count that let the message through.
             NotificationPrefs.setCount(this, (NotificationPrefs.getCount(this) + 1));
@@ -72,12 +72,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    public void showNotification(String title) {
+    public void showNotification(String type) {
 
         // There is one channel per app name and type, created the first time that type is seen.
-        String key = getString(R.string.app_name) + "_" + title;
+        String key = getString(R.string.app_name) + "_" + type;
 
-        String title2 = getString(R.string.app_name);
+        String channelName = getString(R.string.app_name);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -92,14 +92,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (mNotificationManager.getNotificationChannel(key) == null) {
 
-                mNotificationManager.createNotificationChannel(NotificationChannels.create(key, title2, NotificationManager.IMPORTANCE_HIGH));
+                mNotificationManager.createNotificationChannel(NotificationChannels.create(key, channelName, NotificationManager.IMPORTANCE_HIGH));
             }
 
             mBuilder = new NotificationCompat.Builder(this, key);
 
             Intent intent = new Intent(this, SplashNewActivity.class);
 
-            intent.putExtra("type", title);
+            intent.putExtra("type", type);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent intent = new Intent(this, SplashNewActivity.class);
 
-            intent.putExtra("type", title);
+            intent.putExtra("type", type);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
