@@ -197,7 +197,7 @@ public class StoryActivity extends AppCompatActivity {
             // alternate id is used so the two don't share a picture. For example, male with
             // appearance 1001 gives 1006, and female with appearance 2 gives 5.
             if (botGender.equals("male")) {
-                if (appearance == 1001) {
+                if (appearance == id_male) {
                     name = nameMale;
                     id = id_male_B;
                 } else {
@@ -205,7 +205,7 @@ public class StoryActivity extends AppCompatActivity {
                     id = id_male;
                 }
             } else {
-                if (appearance == 2) {
+                if (appearance == id_female) {
                     name = nameFemale;
                     id = id_female_B;
                 } else {
