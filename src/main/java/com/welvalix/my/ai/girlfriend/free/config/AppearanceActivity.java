@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -178,10 +177,7 @@ public class AppearanceActivity extends AppCompatActivity {
             // Each removal is its own committed transaction. A page that returns later is a newly
             // created fragment, not the removed one.
             if (fragment != null) {
-                FragmentManager manager = fragmentManager;
-                FragmentTransaction trans = manager.beginTransaction();
-                trans.remove(fragment);
-                trans.commit();
+                fragmentManager.beginTransaction().remove(fragment).commit();
             }
         }
     }
